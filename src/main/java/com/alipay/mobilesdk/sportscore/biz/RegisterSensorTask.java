@@ -1,0 +1,48 @@
+package com.alipay.mobilesdk.sportscore.biz;
+
+import android.content.Context;
+import android.hardware.SensorManager;
+
+import com.alipay.mobile.healthcommon.stepcounter.APAlarmProcessor;
+import com.alipay.mobilesdk.sportscore.api.log.ApLogger;
+
+/**
+ * Posted by registerSensorQuickly and registers the processor for step counter events.
+ */
+final class RegisterSensorTask implements Runnable {
+    final SportsContextImpl sportsContext;
+    final Context context;
+    final String source;
+
+    RegisterSensorTask(final SportsContextImpl sportsContext, Context context, String source) {
+        this.sportsContext = sportsContext;
+        this.context = context;
+        this.source = source;
+    }
+
+    @Override
+    public final void run() {
+        APAlarmProcessor instance = APAlarmProcessor.getInstance(context);
+        String registerSource = source;
+        // The flag is set before registering, so a later task returns at once without registering
+        // again.
+        if (!instance.registered) {
+            instance.registered = true;
+            if (instance.sensorManager == null) {
+                // Looked up lazily through the "sensor" system service and kept on the processor
+                // for reuse.
+                instance.sensorManager = (SensorManager) instance.context.getSystemService("sensor");
+            }
+            // The source is stored before registration, so the processor sees it from the first
+            // event.
+            instance.source = registerSource;
+            ApLogger.getTraceLogger().info("PedoMeter", "APAlarmProcessor register");
+            if (instance.sensorManager != null) {
+                // 19: step counter sensor type, 3: normal sensor delay
+                instance.sensorManager.registerListener(instance, instance.sensorManager.getDefaultSensor(19), 3);
+            } else {
+                ApLogger.getTraceLogger().info("PedoMeter", "mSensorManager == null !!!");
+            }
+        }
+    }
+}
