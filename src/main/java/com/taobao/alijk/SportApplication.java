@@ -11,6 +11,7 @@ public class SportApplication extends Application {
 	@Override
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
+		GlobalConfig.setApplication(this);
 		TaoLog.Logi("mad7", "yoyoyo check it out!");
 		// The step counter is initialised here, before onCreate starts SportCenter, whose init
 		// starts the step alarm.
