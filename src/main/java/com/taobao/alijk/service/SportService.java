@@ -100,6 +100,7 @@ public class SportService extends Service {
 
     private void initService() {
         TaoLog.Logi(TAG, "initService");
+        startForegroundService();
     }
 
     @Override
@@ -148,6 +149,7 @@ public class SportService extends Service {
                         StepCounter.getInstance().getStepsByDay(new StepCounter.GetStepsListener() {
                             @Override
                             public void onStepsGet(int step) {
+                                updateStepToForeGround(step);
                                 if (clientMessenger != null) {
                                     Message message = Message.obtain();
                                     message.what = TYPE_GET_STEP;

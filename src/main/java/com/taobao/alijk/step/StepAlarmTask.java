@@ -141,7 +141,7 @@ public class StepAlarmTask {
     private PendingIntent getAlijkIntentRtcWakeup() {
         if (mRepeatRtcWakeup == null) {
             Intent intent = new Intent();
-            intent.setAction(ACTION_STEP_INIT_ALARM);
+            intent.setAction("com.briretec.android.step.ACTION_ALIJK_STEP");
             mRepeatRtcWakeup = PendingIntent.getBroadcast(mContext, REQUEST_ALIJK_STEP_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         return mRepeatRtcWakeup;
@@ -176,6 +176,7 @@ public class StepAlarmTask {
     public void processAlarm(Intent intent) {
         String alarmType = null;
         if (intent != null && intent.getExtras() != null) {
+            alarmType = intent.getStringExtra(StepAlarmReceiver.ALARM_TYPE);
         }
 
         TaoLog.Logw(TAG, "processAlarm，alarm type: " + alarmType);

@@ -94,7 +94,7 @@ public class StepUploader implements IRemoteBusinessRequestListener{
             TaoLog.Logw(TAG, "return server step:" + outdata.actualSteps);
             // 后台上传时没有监听者
             if (mAlijkStepListener != null) {
-                mAlijkStepListener.onServerStepsReturn(outdata.actualSteps);
+                mAlijkStepListener.onServerStepsReturn(Integer.valueOf(outdata.actualSteps));
             }
         }
     }

@@ -24,7 +24,7 @@ import java.util.List;
  * happens once enough new steps have accumulated.
  */
 public class APExtStepManager {
-    private final Context             context;
+    final Context             context;
 
     /**
      * save the last recorded stepinfo. to verify if the current stepinfo is valid

@@ -884,7 +884,14 @@ public class APMainStepManager {
                 int size = blackLists.size();
                 String model = Build.MODEL;
                 String sdkVersion = Build.VERSION.RELEASE;
-
+                for (int i = 0; i < size; i++) {
+                    BlackList item = blackLists.get(i);
+                    if (TextUtils.equals(model, item.model)
+                            && (TextUtils.isEmpty(item.sdkVersion) || TextUtils.equals(sdkVersion, item.sdkVersion))) {
+                        inBlackList = true;
+                        break;
+                    }
+                }
             }
         }
         return inBlackList;

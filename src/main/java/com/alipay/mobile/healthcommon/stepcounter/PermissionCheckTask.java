@@ -25,7 +25,7 @@ final class PermissionCheckTask extends TimerTask {
 
         // 如果没有权限 稍微延迟 手动判断一次
         if (!processor.registered && processor.stepBase >= 2) {
-            APStepProcessor.refreshSensorState(processor);
+            processor.stepBase = 0;
 
             ApLogger.getTraceLogger().info("PedoMeter",
                     "APStepProcessor#registerSensor send timer run !");

@@ -38,7 +38,7 @@ final class SensorEventTask implements Runnable {
         // before the value check below.
         if (!processor.registered) {
             // 如果第一次收到这个事件，认为一定是有权限了
-            APStepProcessor.markPermissionGranted(processor);
+            processor.registered = true;
             Intent newIntent = new Intent(processor.context, APMainStepService.class);
             Bundle bun = new Bundle();
             bun.putString("cmd", "has_permission");
@@ -61,7 +61,7 @@ final class SensorEventTask implements Runnable {
             return;
         }
 
-        APStepProcessor.refreshSensorState(processor);
+        processor.stepBase = 0;
 
         // The cumulative float count is truncated to int, for example 1234.0 becomes 1234.
         int counter = Float.valueOf(event.values[0]).intValue();
@@ -82,7 +82,7 @@ final class SensorEventTask implements Runnable {
                 isFirstStepToday = false;
                 ApLogger.getTraceLogger().info("PedoMeter",
                         "APStepProcessor#onSensorChanged isFirstStepToday == false SP exist already !");
-                APStepProcessor.saveTodayFirstStep(processor, processor.context,
+                processor.saveTodayFirstStep(processor.context,
                         todaySavedSp.getSteps(), todaySavedSp.getTime());
             }
 
@@ -119,7 +119,7 @@ final class SensorEventTask implements Runnable {
         if (isFirstStepToday) {
             ApLogger.getTraceLogger().info("PedoMeter",
                     "APStepProcessor#onSensorChanged isFirstStepToday == true in Memory");
-            APStepProcessor.saveTodayFirstStep(processor, processor.context, counter, nowTime);
+            processor.saveTodayFirstStep(processor.context, counter, nowTime);
             APExtStepManager.getInstance(processor.context).flush();
             MdapLogger aplog = new MdapLogger("firstStart");
             aplog.addParam("reason", APExtStepService.getStartReason());
@@ -137,7 +137,7 @@ final class SensorEventTask implements Runnable {
         // sensorReady is read from step_not_keep_reg while firstEvent is set. When it is true, the
         // sensor is unregistered after the event is handled.
         if (processor.firstEvent) {
-            APStepProcessor.handleFirstEvent(processor);
+            processor.firstEvent = false;
             processor.sensorReady = MultiProcessSpUtils.getBoolean2(processor.context,
                     "step_not_keep_reg");
         }

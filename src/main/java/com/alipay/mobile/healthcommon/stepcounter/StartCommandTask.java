@@ -120,7 +120,7 @@ final class StartCommandTask implements Runnable {
                             // A read or parse failure is logged and leaves needSave false, so
                             // nothing is written.
                             try {
-                                String record = MultiProcessSpUtils.getString(manager.context, "stepRecord");
+                                String record = MultiProcessSpUtils.getString2(manager.context, "stepRecord");
                                 ApLogger.getTraceLogger().info("PedoMeter",
                                         "APExtStepManager#writeSpAfterUpload stepRecord in ext = " + record);
                                 // A missing or empty ext record also leaves needSave false, so the

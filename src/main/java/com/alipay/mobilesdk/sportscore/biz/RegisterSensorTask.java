@@ -26,8 +26,8 @@ final class RegisterSensorTask implements Runnable {
         String registerSource = source;
         // The flag is set before registering, so a later task returns at once without registering
         // again.
-        if (!instance.registered) {
-            instance.registered = true;
+        if (!instance.processing) {
+            instance.processing = true;
             if (instance.sensorManager == null) {
                 // Looked up lazily through the "sensor" system service and kept on the processor
                 // for reuse.
@@ -35,7 +35,7 @@ final class RegisterSensorTask implements Runnable {
             }
             // The source is stored before registration, so the processor sees it from the first
             // event.
-            instance.source = registerSource;
+            instance.reason = registerSource;
             ApLogger.getTraceLogger().info("PedoMeter", "APAlarmProcessor register");
             if (instance.sensorManager != null) {
                 // 19: step counter sensor type, 3: normal sensor delay

@@ -15,7 +15,7 @@ import com.alipay.android.phone.mobilesdk.apm.api.APMAgent;
 import com.alipay.android.phone.mobilesdk.apm.memory.MemoryMonitor;
 import com.alipay.android.phone.mobilesdk.apm.service.APMInnerService;
 import com.alipay.android.phone.mobilesdk.apm.service.IAPMInnerService;
-import com.alipay.android.phone.mobilesdk.apm.smoothness.MainLooperMonitor;
+import com.alipay.android.phone.mobilesdk.apm.smoothness.ChoreographerProcessor;
 import com.alipay.android.phone.mobilesdk.apm.smoothness.SmoothnessEventHandler;
 import com.alipay.android.phone.mobilesdk.apm.smoothness.SmoothnessUtil;
 import com.alipay.android.phone.mobilesdk.apm.storage.StorageProcessor;
@@ -98,7 +98,7 @@ public class APMAgentImpl implements APMAgent, APMAgentInMonitor, ServiceConnect
             // Without the screen-off receiver, sampling could not be stopped when the screen goes
             // off, so the main-looper monitor is switched off instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                MainLooperMonitor.getInstance(mContext.getApplicationContext()).mCanWork = false;
+                ChoreographerProcessor.getInstance(mContext.getApplicationContext()).mCanWork = false;
             }
         }
 
@@ -188,10 +188,10 @@ public class APMAgentImpl implements APMAgent, APMAgentInMonitor, ServiceConnect
     @Override
     public void handleSmoothnessEvent(Bundle events) {
         try {
-            // MainLooperMonitor is only used on API 16 and up. On older devices the smoothness
+            // ChoreographerProcessor is only used on API 16 and up. On older devices the smoothness
             // calls do nothing.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                MainLooperMonitor.getInstance(mContext).handleEvent(events);
+                ChoreographerProcessor.getInstance(mContext).handleEvent(events);
             }
         } catch (Throwable throwable) {
             LoggerFactory.getTraceLogger().error(TAG, throwable);
@@ -263,7 +263,7 @@ public class APMAgentImpl implements APMAgent, APMAgentInMonitor, ServiceConnect
     public synchronized void startSmoothnessWatch(String actName) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                MainLooperMonitor.getInstance(mContext).startCal(actName);
+                ChoreographerProcessor.getInstance(mContext).startCal(actName);
             }
         } catch (Throwable throwable) {
             LoggerFactory.getTraceLogger().error(TAG, throwable);
@@ -276,8 +276,8 @@ public class APMAgentImpl implements APMAgent, APMAgentInMonitor, ServiceConnect
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // Stops the calculation, drops the lag duplicate cache, then saves the handler
                 // state. Any exception is logged and not rethrown.
-                MainLooperMonitor.getInstance(mContext).stopCal();
-                MainLooperMonitor.getInstance(mContext).clearLagDuplicateCache();
+                ChoreographerProcessor.getInstance(mContext).stopCal();
+                ChoreographerProcessor.getInstance(mContext).clearLagDuplicateCache();
                 SmoothnessEventHandler.getInstance(mContext).saveState();
             }
         } catch (Throwable throwable) {
@@ -292,7 +292,7 @@ public class APMAgentImpl implements APMAgent, APMAgentInMonitor, ServiceConnect
     private void stopSmoothnessWatchOnScreenOff() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                MainLooperMonitor.getInstance(mContext).stopCal();
+                ChoreographerProcessor.getInstance(mContext).stopCal();
             }
         } catch (Throwable throwable) {
             LoggerFactory.getTraceLogger().error(TAG, throwable);
@@ -365,7 +365,7 @@ public class APMAgentImpl implements APMAgent, APMAgentInMonitor, ServiceConnect
         Bundle bundle = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             bundle = new Bundle();
-            String totalScore = MainLooperMonitor.getInstance(mContext).getTotalScore();
+            String totalScore = ChoreographerProcessor.getInstance(mContext).getTotalScore();
             bundle.putString("fluencyUsage", totalScore);
             String appScore = SmoothnessEventHandler.getInstance(mContext).getSmoothnessScoreByType("APP");
             bundle.putString("appFluency", appScore);

@@ -1,6 +1,6 @@
 package com.alipay.mobilesdk.sportscore.api.interfaces;
 
-import com.alipay.mobilesdk.sportscore.api.config.ConfigModel$ConfigUnit;
+import com.alipay.mobilesdk.sportscore.api.config.ConfigModel.ConfigUnit;
 
 /**
  * 配置信息的请求，查询等接口
@@ -17,5 +17,5 @@ public interface ConfigModelInterface
 	 * @param configInfoKey 配置的key
 	 * @return 配置的key对应的配置单元
 	 */
-	ConfigModel$ConfigUnit findConfigUnit(String configInfoKey);
+	ConfigUnit findConfigUnit(String configInfoKey);
 }

@@ -1,7 +1,10 @@
 package com.alipay.mobilesdk.sportscore.biz.model;
 
 /**
- * The class declares no fields or methods and has no behaviour of its own.
+ * One "step_blacklist" entry: a device model, and optionally the one Android release it is listed
+ * for (empty means every release).
  */
 public class BlackList {
+    public String model;
+    public String sdkVersion;
 }
