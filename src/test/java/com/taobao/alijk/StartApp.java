@@ -3,6 +3,9 @@ package com.taobao.alijk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Service;
+import android.content.ComponentName;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alipay.mobilelbs.rpc.stepcounter.server.StepCounterServer;
+import com.taobao.alijk.service.SportService;
 import com.taobao.ecoupon.network.server.HealthServer;
 
 import org.junit.AfterClass;
@@ -31,6 +35,8 @@ import org.robolectric.shadows.ShadowSensor;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.TimeZone;
 
 /**
  * The app's start in its host, Robolectric: `mvn test -Dtest=StartApp`. Starts the two server
@@ -44,6 +50,8 @@ public class StartApp {
 
     @BeforeClass
     public static void startServers() throws Exception {
+        // The phone's zone: the screen counts its days in GMT+8.
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+8:00"));
         HealthServer.start(18081);
         StepCounterServer.start();
         // The health server already holds a few days of the signed-in user (assets/login.properties).
@@ -67,6 +75,18 @@ public class StartApp {
         System.out.println("application: " + app.getClass().getName());
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER));
+        // The phone runs the services the app started, and reports SportService as running.
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, SportService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(Collections.singletonList(running));
+        int startId = 0;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<? extends Service> service =
+                    Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+            System.out.println("service started: " + service.getName());
+            Robolectric.buildService(service, started).create().startCommand(0, ++startId);
+        }
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
