@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -17,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
+import com.taobao.alijk.service.SportService;
 import com.taobao.alijk.sport.R;
 import com.taobao.ecoupon.network.business.RemoteBusiness;
 import com.taobao.ecoupon.network.server.HealthServer;
@@ -28,10 +33,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
@@ -55,6 +62,12 @@ public class StepActivityTest {
         int port = HealthServer.start(0);
         System.setProperty(RemoteBusiness.KEY_URL, "http://127.0.0.1:" + port + "/mtop");
         Login.setSession("10001");
+        // The phone reports the SportService the app started as running.
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, SportService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(Collections.singletonList(running));
         today = Calendar.getInstance();
         dow = (today.get(Calendar.DAY_OF_WEEK) + 5) % 7;
         seed(0, 5000);
