@@ -2,18 +2,23 @@ package examples;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.alipay.tianyan.mobilesdk.TianyanLoggingStatus;
 import com.alipay.tianyan.mobilesdk.TianyanMonitorDelegator;
+import com.taobao.alijk.service.SportService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -27,6 +32,10 @@ public class MonitorHostExample {
     @Test
     public void fireAllDelegates() {
         Application app = RuntimeEnvironment.getApplication();
+        // the app's start bound SportService; the phone lists it as running
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(app, SportService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
         for (Map.Entry<String, TianyanMonitorDelegator.ClientAutoEventDelegate> entry
                 : TianyanMonitorDelegator.CLIENT_AUTO_EVENT_DELEGATES.entrySet()) {
             TianyanLoggingStatus.setMonitorBackground(false);
@@ -59,7 +68,7 @@ public class MonitorHostExample {
             sb.append(" null");
         } else {
             for (String key : bundle.keySet()) {
-                String value = String.valueOf(bundle.get(key));
+                String value = String.valueOf(bundle.get(key)).replace("\n", "");
                 sb.append("\n    ").append(key).append(" = ").append(value.length() > 120 ? value.substring(0, 120) + "..." : value);
             }
         }

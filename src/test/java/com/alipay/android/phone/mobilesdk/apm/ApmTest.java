@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -24,9 +26,12 @@ import com.alipay.android.phone.mobilesdk.apm.smoothness.SmoothnessEventHandler;
 import com.alipay.mobile.common.logging.api.LoggerFactory;
 import com.alipay.mobile.logmonitor.util.MonitorSPCache;
 import com.alipay.mobile.monitor.api.ClientMonitor;
+import com.alipay.tianyan.mobilesdk.TianyanLoggingStatus;
 import com.alipay.tianyan.mobilesdk.TianyanMonitorDelegator;
+import com.taobao.alijk.service.SportService;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,12 +58,20 @@ public class ApmTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** The APM keeps its state in statics, once per process; every test's app start is a new process. */
+    @Before
+    public void markSportServiceRunning() {
+        // the app's start bound SportService; the phone lists it as running
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(app, SportService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
+    }
+
     @After
     public void tearDown() throws Exception {
         resetProcessState();
     }
 
+    /** The APM keeps its state in statics, once per process; every test's app start is a new process. */
     @BeforeClass
     public static void resetProcessState() throws Exception {
         for (String guard : new String[]{"isStartLogicInAllProc", "isStartLogicInMainProc", "isStartLogicInPushProc"}) {
@@ -73,6 +86,7 @@ public class ApmTest {
         TianyanMonitorDelegator.CLIENT_AUTO_EVENT_DELEGATES.clear();
         TianyanMonitorDelegator.PROCESS_ALIVE_REPORT_DELEGATES.clear();
         MonitorSPCache.getInstance().putStringCommit("appIconMd5", "");
+        TianyanLoggingStatus.setMonitorBackground(false);
     }
 
     private static void set(Class<?> cls, String name, Object value) throws Exception {
