@@ -1,4 +1,4 @@
-// Stand-in for the mPaaS RPC configuration: gateway URL, transport, headers and app key.
+// Stand-in for the RPC layer's configuration: gateway URL, transport, headers and app key.
 package com.alipay.mobile.common.rpcs;
 
 import com.alipay.mobile.common.transport.Transport;

@@ -1,4 +1,4 @@
-// Stand-in for the mPaaS RPC factory: an interface proxy whose calls are posted as JSON through the
+// Stand-in for the RPC factory: an interface proxy whose calls are posted as JSON through the
 // Config's Transport to the Config's URL and read back as the method's declared return type.
 package com.alipay.mobile.common.rpcs;
 

@@ -1,4 +1,4 @@
-// Stand-in for the mPaaS transport's request base class.
+// Stand-in for the RPC layer's transport's request base class.
 package com.alipay.mobile.common.transport;
 
 public abstract class Request {

@@ -1,4 +1,4 @@
-// Stand-in for the mPaaS transport's response: status code, headers and body.
+// Stand-in for the RPC layer's transport's response: status code, headers and body.
 package com.alipay.mobile.common.transport;
 
 import com.alipay.mobile.common.transport.http.HttpUrlHeader;

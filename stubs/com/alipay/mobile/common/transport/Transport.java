@@ -1,4 +1,4 @@
-// Stand-in for the mPaaS transport interface: runs a request and hands back its response.
+// Stand-in for the RPC layer's transport interface: runs a request and hands back its response.
 package com.alipay.mobile.common.transport;
 
 import java.util.concurrent.Future;

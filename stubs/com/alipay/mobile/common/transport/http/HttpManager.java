@@ -1,4 +1,4 @@
-// Stand-in for the mPaaS HTTP manager: sends HttpUrlRequests with HttpURLConnection on a worker pool.
+// Stand-in for the RPC layer's HTTP manager: sends HttpUrlRequests with HttpURLConnection on a worker pool.
 package com.alipay.mobile.common.transport.http;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the mPaaS transport's HTTP header list.
+// Stand-in for the RPC layer's transport's HTTP header list.
 package com.alipay.mobile.common.transport.http;
 
 import java.util.LinkedHashMap;

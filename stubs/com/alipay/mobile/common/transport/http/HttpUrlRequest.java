@@ -1,4 +1,4 @@
-// Stand-in for the mPaaS transport's HTTP request: POST of a body to a URL with headers.
+// Stand-in for the RPC layer's transport's HTTP request: POST of a body to a URL with headers.
 package com.alipay.mobile.common.transport.http;
 
 import com.alipay.mobile.common.transport.Request;
