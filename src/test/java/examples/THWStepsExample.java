@@ -1,7 +1,9 @@
 package examples;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -13,6 +15,7 @@ import android.taobao.windvane.jsbridge.WVPluginManager;
 import android.taobao.windvane.jsbridge.WVResult;
 
 import com.alipay.mobilelbs.rpc.stepcounter.server.StepCounterServer;
+import com.taobao.alijk.service.SportService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Does the web container's part for the "THWSteps" plugin that the app registers at its start:
  * creates it with the app's context, runs its three actions and an unknown one, prints the answers.
- * Robolectric is the phone: it has a step-counter sensor and runs the services the app starts.
+ * Robolectric is the phone: it has a step-counter sensor, lists SportService as running and runs
+ * the services the app starts.
  * Run with: mvn test -Dtest=THWStepsExample
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +45,10 @@ public class THWStepsExample {
 	@Test
 	public void run() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		// The phone lists the app's own started SportService among its running services.
+		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+		running.service = new ComponentName(app, SportService.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
 		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER));
 		StepCounterServer.start();
 		Map<String, ServiceController<? extends Service>> services = new HashMap<>();
