@@ -4,15 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.Uri;
 
 import com.alipay.mobilelbs.rpc.stepcounter.server.StepCounterServer;
 import com.alipay.mobilesdk.sportscore.api.SportsContext;
@@ -22,6 +29,8 @@ import com.alipay.mobilesdk.sportscore.api.db.APStepInfo;
 import com.alipay.mobilesdk.sportscore.api.db.JsonUtils;
 import com.alipay.mobilesdk.sportscore.api.interfaces.ConfigModelInterface;
 import com.alipay.mobilesdk.sportscore.api.interfaces.GetStepsListener;
+import com.alipay.mobilesdk.sportscore.api.sdk.MeizuJarMock;
+import com.alipay.mobilesdk.sportscore.api.sdk.MeizuPedometer;
 import com.alipay.mobilesdk.sportscore.api.sdk.PedometerFactory;
 import com.alipay.mobilesdk.sportscore.biz.SportsCoreFactoryImpl;
 import com.alipay.mobilesdk.sportscore.biz.db.MultiProcessSpUtils;
@@ -39,12 +48,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -65,9 +76,10 @@ public class StepSdkTest {
         @Override
         protected void attachBaseContext(Context base) {
             for (Class<?> c : new Class<?>[]{APStepProcessor.class, APAlarmProcessor.class, APExtStepManager.class,
-                    APMainStepManager.class, PedometerFactory.class}) {
+                    APMainStepManager.class, PedometerFactory.class, MeizuJarMock.class}) {
                 setStatic(c, "instance", null);
             }
+            setStatic(MeizuPedometer.class, "cachedSupport", -1);
             setStatic(APExtStepManager.class, "handler", null);
             setStatic(APMainStepManager.class, "handler", null);
             setStatic(SportsCoreFactoryImpl.class, "initialized", false);
@@ -296,5 +308,101 @@ public class StepSdkTest {
         app.getSharedPreferences("NewPedoMeter", 0).edit().putString("stepRecord", "[{\"steps\":9,\"time\":2}]").commit();
         Robolectric.buildService(APExtStepService.class).create();
         assertEquals("[5]", stepRecord().toString());
+    }
+
+    /** The Meizu pedometer app's provider: its user "u1" walked 1000 steps in today's first hour. */
+    public static class MeizuProvider extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (uri.getPath().endsWith("settinginfo")) {
+                cursor.addRow(new Object[]{0, "u1"});
+            } else if (args.length == 3 && "u1".equals(args[2])) {
+                // Hour slots keyed as the SDK asks for them: year, Calendar.MONTH, date, hour, "00".
+                Calendar c = Calendar.getInstance();
+                long slot = ((c.get(Calendar.YEAR) * 100L + c.get(Calendar.MONTH)) * 100 + c.get(Calendar.DATE)) * 10000;
+                cursor.addRow(new Object[]{Long.parseLong(args[0]) <= slot && slot <= Long.parseLong(args[1]) ? 1000 : 0});
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void meizuPedometerStepsAreTodaysSteps() throws Exception {
+        // Uploads cover finished hours only: none in the day's first hour.
+        assumeTrue(Calendar.getInstance().get(Calendar.HOUR_OF_DAY) > 0);
+        ShadowBuild.setManufacturer("Meizu");
+        Robolectric.setupContentProvider(MeizuProvider.class, "com.meizu.net.pedometer");
+        setStatic(PedometerFactory.class, "instance", null);
+        StepCounterServer.stop();
+        StepCounterServer.start();
+        try {
+            assertTrue(PedometerFactory.getInstance(app).getThirdpartyPedometer() instanceof MeizuPedometer);
+            // No sensor reading: today's steps are the provider's, uploaded as the third-party device's.
+            assertEquals(1000, currentDailySteps());
+        } finally {
+            StepCounterServer.stop();
+            StepCounterServer.start();
+        }
+    }
+
+    @Test
+    public void queryReloadsConfigIntoSp() throws Exception {
+        final String[] flush = {"150"};
+        ConfigModel.setConfigModelImpl(new ConfigModelInterface() {
+            @Override
+            public String getValueByConfigService(String key) {
+                return null;
+            }
+
+            @Override
+            public ConfigModel.ConfigUnit findConfigUnit(String key) {
+                ConfigModel.ConfigUnit unit = new ConfigModel.ConfigUnit();
+                unit.content = ConfigModel.STEP_COUNT_TO_FLUSH.equals(key) ? flush[0] : null;
+                return unit;
+            }
+        });
+        SharedPreferences sp = app.getSharedPreferences("step_proc_shared_config", 0);
+        try {
+            currentDailySteps();
+            assertEquals(150, sp.getInt(ConfigModel.STEP_COUNT_TO_FLUSH, 0));
+            // Keys without content keep their values and are saved too.
+            assertEquals(60000L, sp.getLong(ConfigModel.FOREGROUND_UPLOAD_TIME, 0));
+            // A successful query bypasses the 10-minute window; another trigger within it is skipped.
+            flush[0] = "120";
+            currentDailySteps();
+            assertEquals(120, ConfigModel.stepCountToFlush);
+            flush[0] = "90";
+            ConfigModel.reloadAllConfigsInMainProc(ConfigModel.MAIN_TR_H5_WRITE_STEP);
+            assertEquals(120, ConfigModel.stepCountToFlush);
+            assertEquals(120, sp.getInt(ConfigModel.STEP_COUNT_TO_FLUSH, 0));
+        } finally {
+            ConfigModel.stepCountToFlush = 200;
+        }
     }
 }
