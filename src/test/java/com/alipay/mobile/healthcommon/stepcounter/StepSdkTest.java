@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -34,6 +32,7 @@ import com.alipay.mobilesdk.sportscore.api.sdk.MeizuPedometer;
 import com.alipay.mobilesdk.sportscore.api.sdk.PedometerFactory;
 import com.alipay.mobilesdk.sportscore.biz.SportsCoreFactoryImpl;
 import com.alipay.mobilesdk.sportscore.biz.db.MultiProcessSpUtils;
+import com.alipay.mobilesdk.sportscore.biz.provider.BaseSPProvider;
 import com.alipay.mobilesdk.sportscore.biz.utilities.CommonUtilsInternal;
 import com.taobao.alijk.SportApplication;
 import com.taobao.alijk.service.SportService;
@@ -311,7 +310,7 @@ public class StepSdkTest {
     }
 
     /** The Meizu pedometer app's provider: its user "u1" walked 1000 steps in today's first hour. */
-    public static class MeizuProvider extends ContentProvider {
+    public static class MeizuProvider extends BaseSPProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(projection);
@@ -329,26 +328,6 @@ public class StepSdkTest {
         @Override
         public boolean onCreate() {
             return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
