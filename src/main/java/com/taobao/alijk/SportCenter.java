@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.text.TextUtils;
@@ -101,6 +102,10 @@ public class SportCenter {
 				try {
 					sportMessenger.send(message);
 				} catch (Exception e) {
+					TaoLog.Loge(TAG, "send step request error:" + e);
+					if (stepListener != null) {
+						stepListener.onGetStepResult(-1);
+					}
 				}
 			}
 		}
@@ -155,7 +160,7 @@ public class SportCenter {
 
 	void readStep() {
 		// If the service is not running, init starts and rebinds it, then steps are read after a 5
-		// s wait.
+		// s wait on a background thread.
 		if (!checkSportService(SportService.class)) {
 			TaoLog.Logi(TAG, "Service is dead,start service");
 			init(GlobalConfig.getApplication());
@@ -164,12 +169,18 @@ public class SportCenter {
 				public void run() {
 					try {
 						Thread.sleep(5000);
-						runStepTask();
+						// ClientHandler needs a Looper, so the request is sent from the main thread.
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							@Override
+							public void run() {
+								runStepTask();
+							}
+						});
 					} catch (Exception e) {
 						TaoLog.Logi(TAG, "run step exception:", e.toString());
 					}
 				}
-			}).run();
+			}).start();
 		} else {
 			TaoLog.Logi(TAG, "Service is alive,get step");
 			runStepTask();

@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeMap;
 
 /**
@@ -182,6 +183,8 @@ public class HealthServer {
             result.put("actualSteps", String.valueOf(d.actualSteps));
         } else if ("mtop.briretec.weekstep.statistics".equals(api)) {
             SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
+            // The server keeps its days in GMT+8.
+            dayFormat.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
             String from = dayFormat.format(new Date(data.getLongValue("queryStartDate")));
             String to = dayFormat.format(new Date(data.getLongValue("queryEndDate")));
             JSONArray items = new JSONArray();

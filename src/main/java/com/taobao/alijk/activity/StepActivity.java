@@ -232,6 +232,8 @@ public class StepActivity extends DdtBaseActivity implements IRemoteBusinessRequ
         calendar.add(Calendar.DATE, -27);
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+        // Keys name the day in the calendar's GMT+8 zone too.
+        sdf.setTimeZone(calendar.getTimeZone());
         stepDataMap = new HashMap<String, StepDataBean>();
 
         for (int i = 0; i < stepDataBeans.length; i++) {
@@ -286,7 +288,8 @@ public class StepActivity extends DdtBaseActivity implements IRemoteBusinessRequ
                         // The server time "yyyy-MM-dd HH:mm:ss" is cut down to its yyyy-MM-dd part
                         // to find the matching day.
                         String day = sdf2.format(sdf.parse(stepDataItem.dataGenerationTime));
-                        if (stepDataMap != null) {
+                        // A day outside the 28 shown is skipped.
+                        if (stepDataMap != null && stepDataMap.get(day) != null) {
                             StepDataBean stepDataBean = stepDataMap.get(day);
                             stepDataBean.stepDataItem = stepDataItem;
                         }

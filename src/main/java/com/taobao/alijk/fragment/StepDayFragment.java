@@ -166,8 +166,8 @@ public class StepDayFragment extends BaseFragment implements PullToRefreshBase.O
 
     private class RememberStepPagerAdapter extends FragmentPagerAdapter{
         /**
-         * All 28 pages are created once, and getItem returns these same instances for the
-         * adapter's lifetime.
+         * All 28 pages are created once, and getItem returns these same instances, or the pages
+         * the fragment manager restored once the pager has taken them.
          */
         private StepDayDataFragment fragments[] = new StepDayDataFragment[28];
         private StepDataBean stepDataBeans[];
@@ -182,6 +182,12 @@ public class StepDayFragment extends BaseFragment implements PullToRefreshBase.O
         @Override
         public Fragment getItem(int position) {
             return fragments == null? null : fragments[position];
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            fragments[position] = (StepDayDataFragment) super.instantiateItem(container, position);
+            return fragments[position];
         }
 
         @Override

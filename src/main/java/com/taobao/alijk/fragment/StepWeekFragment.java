@@ -175,8 +175,9 @@ public class StepWeekFragment extends BaseFragment implements PullToRefreshBase.
     }
 
     /**
-     * Builds exactly four pages up front, and getItem returns those same instances. Any data array
-     * passed in must have at least four rows, or the loops throw ArrayIndexOutOfBoundsException.
+     * Builds exactly four pages up front, and getItem returns those same instances, or the pages
+     * the fragment manager restored once the pager has taken them. Any data array passed in must
+     * have at least four rows, or the loops throw ArrayIndexOutOfBoundsException.
      */
     private class WeekPagerAdapter extends FragmentPagerAdapter {
 
@@ -193,6 +194,12 @@ public class StepWeekFragment extends BaseFragment implements PullToRefreshBase.
 
         @Override
         public Fragment getItem(int position) {
+            return fragments[position];
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            fragments[position] = (StepWeekDataFragment) super.instantiateItem(container, position);
             return fragments[position];
         }
 

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.SystemClock;
 
 import com.taobao.diandian.util.TaoLog;
 
@@ -87,7 +88,7 @@ public class StepAlarmTask {
                     // alarm instead of adding one.
                     am.setExact(AlarmManager.RTC_WAKEUP, timeMiliExact, getAlijkIntentRtcWakeup());
                 } else {
-                    am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, StepConfig.getInstance().getLongConfig("alijk_step_inteval"), getAlijkIntentRtcWakeup());
+                    am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + StepConfig.getInstance().getLongConfig("alijk_step_inteval"), getAlijkIntentRtcWakeup());
                 }
                 Utils.StepUTCustomEvent("Alijk_Event_Step_Repeat_Alarm", true);
             } catch (Exception e) {

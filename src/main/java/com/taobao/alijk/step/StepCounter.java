@@ -49,6 +49,7 @@ public class StepCounter implements IRemoteBusinessRequestListener {
     private static final String TAG = "AlijkStepCounter";
 
     private Timer uploadStepTimer;
+    private Context loginReceiverContext;
     private Context mContext;
 
     private SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
@@ -150,8 +151,11 @@ public class StepCounter implements IRemoteBusinessRequestListener {
                     }
                 }
             };
-            //注册登录登出action接收器
-            LoginBroadcastHelper.registerLoginReceiver(mContext, loginReceiver);
+            //注册登录登出action接收器, once for the context however often counting starts
+            if (loginReceiverContext != mContext) {
+                LoginBroadcastHelper.registerLoginReceiver(mContext, loginReceiver);
+                loginReceiverContext = mContext;
+            }
         }
     }
 

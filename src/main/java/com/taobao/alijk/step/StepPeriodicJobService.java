@@ -8,6 +8,7 @@ import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.taobao.diandian.util.TaoLog;
 import com.taobao.orange.OrangeConfig;
@@ -63,7 +64,7 @@ public class StepPeriodicJobService extends JobService {
             JobInfo jobInfoNextDay = getNextDayJobInfo(context);
             scheuleJob(context, tm, jobInfoNextDay);
         } catch (Exception e) {
-            AdapterForTLog.loge(TAG, "Failed to start job, error: " + e.getStackTrace());
+            AdapterForTLog.loge(TAG, "Failed to start job, error: " + Log.getStackTraceString(e));
         }
     }
 

@@ -20,8 +20,7 @@ public class StepSharePreferencesUtil {
     public static final String KEY_LONG_LAST_TOGGLE_UPLOAD_STEP_TIME = "KEY_LONG_LAST_TOGGLE_UPLOAD_STEP_TIME";
 
     /**
-     * A process-wide cache: once true it stays true, and setStepCounterOn writes only the
-     * preference and does not clear it.
+     * A process-wide cache of the preference; setStepCounterOn updates both.
      */
     public static boolean stepCounterOn = false;
 
@@ -68,6 +67,7 @@ public class StepSharePreferencesUtil {
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean(KEY_BOOLEAN_STEP_COUNTER_ON, on);
         editor.commit();
+        stepCounterOn = on;
     }
 
     public static long getLastToggleUploadStepTime(Context context) {

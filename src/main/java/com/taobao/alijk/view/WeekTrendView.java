@@ -88,13 +88,10 @@ public class WeekTrendView extends View {
 
 
     /**
-     * The array is stored only while none is held. Later calls recompute maxStep but keep the
-     * first array. A null argument throws in the loop.
+     * Each call replaces the array and recomputes maxStep. A null argument throws in the loop.
      */
     public void setStepDataBeans(StepDataBean[] stepDataBeans){
-        if(this.stepDataBeans==null){
-            this.stepDataBeans=stepDataBeans;
-        }
+        this.stepDataBeans=stepDataBeans;
         int nowMax=0;
         for(StepDataBean stepDataBean:stepDataBeans){
             if(stepDataBean==null||stepDataBean.stepDataItem==null){

@@ -300,19 +300,21 @@ public class APExtStepManager {
                         ApLogger.getTraceLogger().info("PedoMeter", "APExtStepManager#save sp stepRecord success : " + JsonUtils.toJsonString(saveList));
                     } else {
                         ApLogger.getTraceLogger().error("PedoMeter", "APExtStepManager#save sp stepRecord fail : " + JsonUtils.toJsonString(saveList));
+                        // The buffer is kept, so the next flush tries these readings again.
+                        return;
                     }
                 } else {
                     ApLogger.getTraceLogger().info("PedoMeter", "APExtStepManager#save sp stepRecord no need : " + JsonUtils.toJsonString(saveList));
                 }
-                // Runs whether or not anything was written or the write succeeded.
+                // Runs when the write succeeded or nothing needed writing.
                 stepInfoList.clear();
             }
             } catch (Throwable throwable) {
                 ApLogger.getTraceLogger().error("PedoMeter", "flushStepInfo error", throwable);
             } finally {
                 flushing = false;
-                // Runs after every attempted flush, including empty buffers and errors, but not
-                // after the early return above.
+                // Runs after every attempted flush, including empty buffers, failed writes and
+                // errors, but not after the isFlushing return above.
                 ConfigModel.reloadAllConfigsInExtProc("time_to_trigger");
                 ApLogger.getLoggingUtils().flushLog();
             }

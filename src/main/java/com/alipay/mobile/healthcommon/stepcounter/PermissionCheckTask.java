@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.alipay.mobilesdk.sportscore.api.log.ApLogger;
 import com.alipay.mobilesdk.sportscore.api.log.MdapLogger;
 
+import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -15,9 +16,11 @@ import java.util.TimerTask;
 final class PermissionCheckTask extends TimerTask {
 
     final APStepProcessor processor;
+    final Timer timer;
 
-    PermissionCheckTask(APStepProcessor processor) {
+    PermissionCheckTask(APStepProcessor processor, Timer timer) {
         this.processor = processor;
+        this.timer = timer;
     }
 
     @Override
@@ -42,8 +45,10 @@ final class PermissionCheckTask extends TimerTask {
             new MdapLogger("checkPermission").addParam("hasPermission", false).commit();
         }
 
-        // This runs on every path, including when the check finds registered true.
+        // This runs on every path, including when the check finds registered true, and ends the
+        // timer's thread too.
         cancel();
+        timer.cancel();
     }
 
 }

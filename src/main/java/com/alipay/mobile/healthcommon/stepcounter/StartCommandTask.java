@@ -73,7 +73,8 @@ final class StartCommandTask implements Runnable {
                     if (!processor.registered) {
                         ApLogger.getTraceLogger().info("PedoMeter",
                                 "APStepProcessor#registerSensor send timer delay 1500ms");
-                        new Timer().schedule(new PermissionCheckTask(processor), 1500L);
+                        Timer timer = new Timer();
+                        timer.schedule(new PermissionCheckTask(processor, timer), 1500L);
                     } else {
                         ApLogger.getTraceLogger().info("PedoMeter",
                                 "APStepProcessor#registerSensor hasPermissionTrue no need to send timer");

@@ -8,7 +8,7 @@ import com.alipay.mobilesdk.sportscore.api.interfaces.SportsAdapterInterface;
  * 对外提供的adapter单例
  */
 public class SportsAdapter {
-    private static SportsAdapterInterface adapter = null;
+    private static volatile SportsAdapterInterface adapter = null;
 
     public static SportsAdapterInterface getAdapter() {
         if (adapter == null) {

@@ -343,9 +343,12 @@ public class APMAgentImpl implements APMAgent, APMAgentInMonitor, ServiceConnect
                 synchronized (APMAgentImpl.class) {
                     try {
                         // Waits on the class monitor, not on this instance, because that is the
-                        // lock onServiceConnected notifies. After 4000 ms, or on interrupt,
-                        // whatever apmInnerService holds is returned, which may still be null.
-                        APMAgentImpl.class.wait(4000);
+                        // lock onServiceConnected notifies, and only if it has not connected yet.
+                        // After 4000 ms, or on interrupt, whatever apmInnerService holds is
+                        // returned, which may still be null.
+                        if (apmInnerService == null) {
+                            APMAgentImpl.class.wait(4000);
+                        }
                     } catch (InterruptedException e) {
                         LoggerFactory.getTraceLogger().error(TAG, e);
                     }

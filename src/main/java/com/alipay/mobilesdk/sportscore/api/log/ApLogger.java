@@ -10,8 +10,8 @@ import com.alipay.mobilesdk.sportscore.api.interfaces.TraceLoggerInterface;
  * default that is found by reflection.
  */
 public class ApLogger {
-    private static TraceLoggerInterface traceLogger = null;
-    private static LoggingUtilsInterface loggingUtils = null;
+    private static volatile TraceLoggerInterface traceLogger = null;
+    private static volatile LoggingUtilsInterface loggingUtils = null;
 
     public static TraceLoggerInterface getTraceLogger() {
         if (ApLogger.traceLogger == null) {

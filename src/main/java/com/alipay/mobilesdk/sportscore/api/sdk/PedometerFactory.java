@@ -5,9 +5,9 @@ import android.content.Context;
 import com.alipay.mobilesdk.sportscore.api.log.ApLogger;
 
 public class PedometerFactory {
-    private static PedometerFactory instance;
+    private static volatile PedometerFactory instance;
     private Context context;
-    private boolean initialized;
+    private volatile boolean initialized;
     private IPedometer thirdpartyPedometer;
 
     public static PedometerFactory getInstance(Context context) {

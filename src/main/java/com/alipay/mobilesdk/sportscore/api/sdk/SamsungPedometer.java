@@ -490,7 +490,8 @@ public class SamsungPedometer implements IPedometer {
         // Each query builds a new HealthDataStore in connectService, so any earlier store is
         // disconnected first. Errors here are only logged.
         disconnectService();
-        connectService();
+        // Set before connecting, so a connection callback counts down this query's latch and
+        // cancels this query's timer.
         stepCountLatch = new CountDownLatch(1);
         // 定时器做超时处理
         try {
@@ -499,16 +500,14 @@ public class SamsungPedometer implements IPedometer {
                 @Override
                 public void run() {
                     ApLogger.getTraceLogger().warn("PedoMeter", "SDK#SamsungPedometer getStepCount timeout !!!");
-                    if (stepCountLatch != null) {
-                        stepCountLatch.countDown();
-                    }
-                    // Cancels only this task. finishStepQuery cancels the whole timer.
-                    this.cancel();
+                    // Cancels the whole timer, ending its thread, then releases the caller.
+                    finishStepQuery();
                 }
             }, 3000); // 延时3s终止状态
         } catch (Throwable t) {
             ApLogger.getTraceLogger().error("PedoMeter", "SDK#getStepCount", t);
         }
+        connectService();
 
         try {
             // Blocks the caller until finishStepQuery or the 3 s timer counts the latch down. The

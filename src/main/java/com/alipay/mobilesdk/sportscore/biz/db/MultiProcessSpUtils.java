@@ -75,7 +75,7 @@ public class MultiProcessSpUtils {
             } catch (Throwable tr) {
                 ApLogger.getTraceLogger().error("PedoMeter", tr);
                 new MdapLogger("MultiProcessSpUtilsError").commit();
-                ret = true;
+                ret = false;
             }
         }
         return ret;
@@ -97,7 +97,7 @@ public class MultiProcessSpUtils {
             } catch (Throwable tr) {
                 ApLogger.getTraceLogger().error("PedoMeter", tr);
                 new MdapLogger("MultiProcessSpUtilsError").commit();
-                ret = true;
+                ret = false;
             }
         }
         return ret;

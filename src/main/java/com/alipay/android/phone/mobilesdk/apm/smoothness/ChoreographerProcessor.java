@@ -29,7 +29,7 @@ public class ChoreographerProcessor {
     private static final String                    TAG                      = "ChoreographerProcessor";
     private static final long                      sTimerGap                = 250;
     private static ChoreographerProcessor          sInstance                = null;
-    private static long                            sLastFrameTimeNanos      = -1;
+    private static volatile long                   sLastFrameTimeNanos      = -1;
     private static long                            sWarnGap                 = 2500000000L;  // 2.5 s
     /**
      * This set is static and synchronized because the timer job adds to it while
@@ -66,11 +66,11 @@ public class ChoreographerProcessor {
         /**
          * start or stop
          */
-        public boolean                             mWorking              = false;
+        public volatile boolean                    mWorking              = false;
         /**
          * trace the start
          */
-        public boolean                             mStarting             = false;
+        public volatile boolean                    mStarting             = false;
         /**
          * trace the finish
          */
@@ -115,8 +115,8 @@ public class ChoreographerProcessor {
 
         public void start() {
             synchronized (AlipayFrameCallback.class) {
-                // Starts only when the previous callback chain has fully ended. Otherwise a second
-                // chain would run and every frame would be counted twice.
+                // Posts a chain only when the previous callback chain has fully ended. Otherwise a
+                // second chain would run and every frame would be counted twice.
                 if (!mLastAction.equalsIgnoreCase("start") && !mStarting && mEnded) {
                     mWorking = true;
                     mStarting = true;
@@ -130,6 +130,11 @@ public class ChoreographerProcessor {
 
                         }
                     });
+                    mLastAction = "start";
+                } else if (!mLastAction.equalsIgnoreCase("start")) {
+                    // The chain posted before the last stop has not ended yet: it carries on
+                    // instead of a second one.
+                    mWorking = true;
                     mLastAction = "start";
                 }
             }

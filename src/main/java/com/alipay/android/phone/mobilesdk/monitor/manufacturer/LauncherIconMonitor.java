@@ -81,9 +81,10 @@ public class LauncherIconMonitor implements TianyanMonitorDelegator.ProcessAlive
      * bucket. Returns null when none matches or reading fails.
      */
     private Bitmap zipFileRead(String sourdir, Context context) {
+        ZipFile zipFile = null;
         try {
             String densityStr = ManufacturerUtils.getScreenDensityBucket(context);
-            ZipFile zipFile = new ZipFile(sourdir);
+            zipFile = new ZipFile(sourdir);
             Enumeration<ZipEntry> enumeration = (Enumeration<ZipEntry>) zipFile.entries();
             while (enumeration.hasMoreElements()) {
                 ZipEntry zipEntry = enumeration.nextElement();
@@ -95,6 +96,15 @@ public class LauncherIconMonitor implements TianyanMonitorDelegator.ProcessAlive
             }
         } catch (Exception e) {
             LoggerFactory.getTraceLogger().error(TAG, e);
+        } finally {
+            // Closing the file also closes the entry's stream, after the bitmap is decoded.
+            if (zipFile != null) {
+                try {
+                    zipFile.close();
+                } catch (Exception e) {
+                    LoggerFactory.getTraceLogger().error(TAG, e);
+                }
+            }
         }
         return null;
     }
