@@ -302,6 +302,34 @@ public class SportAppTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		idle();
 		assertEquals(3, alarms().size());
+
+		// Turned off again in the same process.
+		for (ScheduledAlarm alarm : alarms()) {
+			am.cancel(alarm.operation);
+		}
+		StepSharePreferencesUtil.setStepCounterOn(app, false);
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		idle();
+		assertEquals(0, alarms().size());
+	}
+
+	@Test
+	public void periodAlarm_withSportServiceDead_restartsItAndAsksStepsLaterOffTheMainThread() throws Exception {
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.emptyList());
+		startedCommands();
+		long start = System.currentTimeMillis();
+		new SportReceiver().onReceive(app, new Intent(ALIJK_STEP));
+		assertTrue(System.currentTimeMillis() - start < 4000);
+		assertEquals(SportService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		// The phone reports the restarted service running; its connection asks for steps at once.
+		setUp();
+		Field listener = SportCenter.class.getDeclaredField("stepListener");
+		listener.setAccessible(true);
+		final Object asked = listener.get(SportCenter.getInstance());
+		// The request after the 5 s wait comes on the main thread.
+		Thread.sleep(5000);
+		waitFor(() -> listener.get(SportCenter.getInstance()) != asked);
+		assertTrue(listener.get(SportCenter.getInstance()) != asked);
 	}
 
 	@Test

@@ -166,15 +166,17 @@ public class StepDayFragment extends BaseFragment implements PullToRefreshBase.O
 
     private class RememberStepPagerAdapter extends FragmentPagerAdapter{
         /**
-         * All 28 pages are created once, and getItem returns these same instances, or the pages
-         * the fragment manager restored once the pager has taken them.
+         * All 28 pages are created once, reusing those the fragment manager restored, and getItem
+         * returns these same instances for the adapter's lifetime.
          */
         private StepDayDataFragment fragments[] = new StepDayDataFragment[28];
         private StepDataBean stepDataBeans[];
         private RememberStepPagerAdapter(FragmentManager fm) {
             super(fm);
             for(int i = 0; i < fragments.length; i ++){
-                StepDayDataFragment stepDayDataFragment = new StepDayDataFragment();
+                // A restored page is the one the pager shows, under the pager's tag for it.
+                Fragment restored = fm.findFragmentByTag("android:switcher:" + R.id.alijk_step_remember_step_viewpage + ":" + i);
+                StepDayDataFragment stepDayDataFragment = restored != null ? (StepDayDataFragment) restored : new StepDayDataFragment();
                 fragments[i] = stepDayDataFragment;
             }
         }
@@ -182,12 +184,6 @@ public class StepDayFragment extends BaseFragment implements PullToRefreshBase.O
         @Override
         public Fragment getItem(int position) {
             return fragments == null? null : fragments[position];
-        }
-
-        @Override
-        public Object instantiateItem(ViewGroup container, int position) {
-            fragments[position] = (StepDayDataFragment) super.instantiateItem(container, position);
-            return fragments[position];
         }
 
         @Override

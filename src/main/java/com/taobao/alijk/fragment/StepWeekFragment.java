@@ -175,9 +175,9 @@ public class StepWeekFragment extends BaseFragment implements PullToRefreshBase.
     }
 
     /**
-     * Builds exactly four pages up front, and getItem returns those same instances, or the pages
-     * the fragment manager restored once the pager has taken them. Any data array passed in must
-     * have at least four rows, or the loops throw ArrayIndexOutOfBoundsException.
+     * Builds exactly four pages up front, reusing those the fragment manager restored, and getItem
+     * returns those same instances. Any data array passed in must have at least four rows, or the
+     * loops throw ArrayIndexOutOfBoundsException.
      */
     private class WeekPagerAdapter extends FragmentPagerAdapter {
 
@@ -187,19 +187,15 @@ public class StepWeekFragment extends BaseFragment implements PullToRefreshBase.
             super(fm);
 
             for (int i = 0; i < fragments.length; i ++) {
-                StepWeekDataFragment stepWeekDataFragment = new StepWeekDataFragment();
+                // A restored page is the one the pager shows, under the pager's tag for it.
+                Fragment restored = fm.findFragmentByTag("android:switcher:" + R.id.alijk_step_remember_week_viewpage + ":" + i);
+                StepWeekDataFragment stepWeekDataFragment = restored != null ? (StepWeekDataFragment) restored : new StepWeekDataFragment();
                 fragments[i] = stepWeekDataFragment;
             }
         }
 
         @Override
         public Fragment getItem(int position) {
-            return fragments[position];
-        }
-
-        @Override
-        public Object instantiateItem(ViewGroup container, int position) {
-            fragments[position] = (StepWeekDataFragment) super.instantiateItem(container, position);
             return fragments[position];
         }
 

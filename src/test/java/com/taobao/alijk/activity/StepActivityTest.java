@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
+import com.taobao.alijk.bean.StepDataBean;
 import com.taobao.alijk.service.SportService;
 import com.taobao.alijk.sport.R;
 import com.taobao.ecoupon.network.business.RemoteBusiness;
@@ -34,8 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Collections;
@@ -54,10 +57,12 @@ public class StepActivityTest {
     /** Monday = 0. */
     private int dow;
     private StepActivity activity;
+    private TimeZone zone;
 
     @Before
     public void setUp() throws Exception {
-        // The screen computes its days in GMT+8; the server keys days in the default zone.
+        // The screen and the server count days in GMT+8; so does the phone unless a test moves it.
+        zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+8:00"));
         int port = HealthServer.start(0);
         System.setProperty(RemoteBusiness.KEY_URL, "http://127.0.0.1:" + port + "/mtop");
@@ -79,6 +84,7 @@ public class StepActivityTest {
     public void tearDown() {
         HealthServer.stop();
         System.clearProperty(RemoteBusiness.KEY_URL);
+        TimeZone.setDefault(zone);
     }
 
     private void seed(int daysAgo, int steps) {
@@ -112,9 +118,14 @@ public class StepActivityTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** The page the pager shows at index, as the fragment manager holds it. */
+    private static View shownPage(Fragment parent, int pagerId, int index) {
+        Fragment page = parent.getChildFragmentManager().findFragmentByTag("android:switcher:" + pagerId + ":" + index);
+        return page == null ? null : page.getView();
+    }
+
     private View dayPage(int index) {
-        ViewPager pager = fragment("StepDayFragment").getView().findViewById(R.id.alijk_step_remember_step_viewpage);
-        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(index).getView();
+        return shownPage(fragment("StepDayFragment"), R.id.alijk_step_remember_step_viewpage, index);
     }
 
     /** Drags the view down by most of the screen and lets go. */
@@ -127,8 +138,11 @@ public class StepActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1300, MotionEvent.ACTION_UP, 100, 1200, 0));
     }
 
+    private ActivityController<StepActivity> controller;
+
     private StepActivity open() throws Exception {
-        activity = Robolectric.buildActivity(StepActivity.class).setup().get();
+        controller = Robolectric.buildActivity(StepActivity.class).setup();
+        activity = controller.get();
         return activity;
     }
 
@@ -187,11 +201,14 @@ public class StepActivityTest {
         assertEquals(dow > 0 ? "15000" : "5000", text(week, R.id.alijk_step_remember_week_all_stepcount_tv));
         assertEquals(dow > 0 ? "10.5" : "3.5", text(week, R.id.alijk_step_remember_week_all_distance_tv));
         assertEquals(dow > 0 ? "600" : "200", text(week, R.id.alijk_step_remember_week_all_calorie_tv));
+        assertEquals(5000, trendSteps(page, dow));
 
         // A pull on the week view asks the server again.
         seed(0, 6000);
         pull(week.findViewById(R.id.alijk_step_remember_week_pulltorefresh_scrollview));
         await(() -> text(week, R.id.alijk_step_remember_week_all_stepcount_tv).equals(dow > 0 ? "16000" : "6000"));
+        // The trend line draws the new answer.
+        assertEquals(6000, trendSteps(page, dow));
 
         activity.findViewById(R.id.alijk_step_sport_entry).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -199,6 +216,40 @@ public class StepActivityTest {
         assertTrue(fragment("StepWeekFragment").isHidden());
         assertEquals(activity.getResources().getColor(R.color.white),
                 ((TextView) activity.findViewById(R.id.alijk_step_sport_entry_icon)).getCurrentTextColor());
+    }
+
+    /** The steps the week page's trend line holds for a day, Monday = 0. */
+    private static int trendSteps(View weekPage, int day) throws Exception {
+        View trend = weekPage.findViewById(R.id.alijk_step_week_data_week_trend_view);
+        Field beans = trend.getClass().getDeclaredField("stepDataBeans");
+        beans.setAccessible(true);
+        return ((StepDataBean[]) beans.get(trend))[day].stepDataItem.actualSteps;
+    }
+
+    @Test
+    public void pagesRestoredAfterRecreationShowTheData() throws Exception {
+        open();
+        activity.findViewById(R.id.alijk_step_week_entry).performClick();
+        await(() -> !text(fragment("StepWeekFragment").getView(), R.id.alijk_step_remember_week_data_tv).isEmpty());
+
+        activity = controller.recreate().get();
+        final int todayIndex = 21 + dow;
+        await(() -> dayPage(todayIndex) != null && "5000".equals(text(dayPage(todayIndex), R.id.alijk_step_remember_step_count)));
+        activity.findViewById(R.id.alijk_step_week_entry).performClick();
+        final Fragment week = fragment("StepWeekFragment");
+        await(() -> shownPage(week, R.id.alijk_step_remember_week_viewpage, 3) != null);
+        assertEquals(date(dow).split("/")[1],
+                text(shownPage(week, R.id.alijk_step_remember_week_viewpage, 3), R.id.alijk_step_week_data_monday_tv));
+    }
+
+    @Test
+    public void dayViewShowsServerDaysWhenThePhoneIsInAnotherZone() throws Exception {
+        // A zone where today's date is still yesterday's in GMT+8; the screen and server count in GMT+8.
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d:00", 7 - today.get(Calendar.HOUR_OF_DAY))));
+        open();
+        final int todayIndex = 21 + dow;
+        await(() -> "5000".equals(text(dayPage(todayIndex), R.id.alijk_step_remember_step_count)));
+        assertEquals("10000", text(dayPage(todayIndex - 1), R.id.alijk_step_remember_step_count));
     }
 
     @Test
