@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -27,9 +26,11 @@ import com.alipay.mobilesdk.sportscore.api.db.APStepInfo;
 import com.alipay.mobilesdk.sportscore.api.db.JsonUtils;
 import com.alipay.mobilesdk.sportscore.api.interfaces.ConfigModelInterface;
 import com.alipay.mobilesdk.sportscore.api.interfaces.GetStepsListener;
+import com.alipay.mobilesdk.sportscore.api.sdk.IPedometer;
 import com.alipay.mobilesdk.sportscore.api.sdk.MeizuJarMock;
 import com.alipay.mobilesdk.sportscore.api.sdk.MeizuPedometer;
 import com.alipay.mobilesdk.sportscore.api.sdk.PedometerFactory;
+import com.alipay.mobilesdk.sportscore.api.sdk.SamsungPedometer;
 import com.alipay.mobilesdk.sportscore.biz.SportsCoreFactoryImpl;
 import com.alipay.mobilesdk.sportscore.biz.db.MultiProcessSpUtils;
 import com.alipay.mobilesdk.sportscore.biz.provider.BaseSPProvider;
@@ -57,6 +58,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -79,6 +82,7 @@ public class StepSdkTest {
                 setStatic(c, "instance", null);
             }
             setStatic(MeizuPedometer.class, "cachedSupport", -1);
+            setStatic(SamsungPedometer.class, "deviceSupportState", -1);
             setStatic(APExtStepManager.class, "handler", null);
             setStatic(APMainStepManager.class, "handler", null);
             setStatic(SportsCoreFactoryImpl.class, "initialized", false);
@@ -333,8 +337,10 @@ public class StepSdkTest {
 
     @Test
     public void meizuPedometerStepsAreTodaysSteps() throws Exception {
-        // Uploads cover finished hours only: none in the day's first hour.
-        assumeTrue(Calendar.getInstance().get(Calendar.HOUR_OF_DAY) > 0);
+        // Uploads cover finished hours only: the phone's zone is one where it is past noon.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d:00",
+                12 - Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY))));
         ShadowBuild.setManufacturer("Meizu");
         Robolectric.setupContentProvider(MeizuProvider.class, "com.meizu.net.pedometer");
         setStatic(PedometerFactory.class, "instance", null);
@@ -345,8 +351,27 @@ public class StepSdkTest {
             // No sensor reading: today's steps are the provider's, uploaded as the third-party device's.
             assertEquals(1000, currentDailySteps());
         } finally {
+            TimeZone.setDefault(zone);
             StepCounterServer.stop();
             StepCounterServer.start();
+        }
+    }
+
+    @Test
+    public void samsungPedometerQueryEndsItsTimerWhenItTimesOut() throws Exception {
+        ShadowBuild.setManufacturer("samsung");
+        SamsungPedometer.setUserSDKEnable(app, true);
+        IPedometer pedometer = PedometerFactory.getInstance(app).getThirdpartyPedometer();
+        assertTrue(pedometer instanceof SamsungPedometer);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        long now = System.currentTimeMillis();
+        // The connection's answer waits for the main thread, which the query holds: it times out.
+        assertEquals(0, pedometer.getStepCount(now - 3600000, now)[0]);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Timer-")) {
+                thread.join(1000);
+                assertFalse(thread.isAlive());
+            }
         }
     }
 
