@@ -20,7 +20,7 @@ public class APAlarmProcessor implements SensorEventListener {
     public String reason;
 
 
-    private static APAlarmProcessor instance;
+    private static volatile APAlarmProcessor instance;
 
     private APAlarmProcessor(Context context) {
         this.context = context;

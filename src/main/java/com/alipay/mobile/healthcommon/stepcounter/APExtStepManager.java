@@ -37,7 +37,7 @@ public class APExtStepManager {
     ArrayList<APStepInfo> stepInfoList;
 
 
-    private static APExtStepManager instance;
+    private static volatile APExtStepManager instance;
     private APExtStepManager(Context context) {
         this.context = context;
     }
@@ -53,7 +53,7 @@ public class APExtStepManager {
         return instance;
     }
 
-    private static Handler handler;
+    private static volatile Handler handler;
     private static boolean flushing = false;
 
     /**

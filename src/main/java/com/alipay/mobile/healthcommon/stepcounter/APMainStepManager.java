@@ -43,9 +43,9 @@ import java.util.TimeZone;
  * 2. 查询结果
  **/
 public class APMainStepManager {
-    private static Handler handler;
+    private static volatile Handler handler;
     private List<StepCounterDeviceInfoPB_s> deviceInfoList;
-    private static APMainStepManager instance;
+    private static volatile APMainStepManager instance;
     private Context context;
     public static boolean isLastUploadSuccess = true;
     private RpcInterface rpcCaller;

@@ -30,7 +30,7 @@ public class APStepProcessor implements SensorEventListener {
     APStepInfo lastStepInfo;
     boolean sensorReady = false;
 
-    private static APStepProcessor instance;
+    private static volatile APStepProcessor instance;
     private APStepProcessor(Context context) {
         this.context = context;
     }

@@ -31,7 +31,7 @@ public class ConfigModel {
      */
     private static long lastExtReloadTime = 0;
     private static long lastMainReloadTime = 0;
-    private static ConfigModelInterface configModelImpl = null;
+    private static volatile ConfigModelInterface configModelImpl = null;
 
     public static final String KEY_DEFAULT = "default";
     public static final String MAIN_TR_GET_RPC_SUCCESS = "get_rpc_success";

@@ -14,7 +14,7 @@ public class MdapLogger {
     /**
      * 业务埋点实现
      */
-    private static BehavorLoggerInterface behavorLogger;
+    private static volatile BehavorLoggerInterface behavorLogger;
     /**
      * 上报的事件标识
      */

@@ -29,7 +29,7 @@ public class WarningLogger {
     /**
      * 告警回调类
      */
-    private static WarningLoggerInterface warningLogger;
+    private static volatile WarningLoggerInterface warningLogger;
 
     private Context context;
     private String code, type;

@@ -20,7 +20,7 @@ public class MeizuJarMock {
     private static final Uri stepCountUri = Uri.parse(baseUri.toString() + "stepcount");
     private static final Uri userInfoUri = Uri.parse(baseUri.toString() + "userinfo");
     private static final Uri settingInfoUri = Uri.parse(baseUri.toString() + "settinginfo");
-    private static MeizuJarMock instance;
+    private static volatile MeizuJarMock instance;
 
     static MeizuJarMock getInstance(Context context) {
         if (MeizuJarMock.instance == null) {
