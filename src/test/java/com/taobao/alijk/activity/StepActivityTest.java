@@ -57,6 +57,7 @@ public class StepActivityTest {
     /** Monday = 0. */
     private int dow;
     private StepActivity activity;
+    private ActivityController<StepActivity> controller;
     private TimeZone zone;
 
     @Before
@@ -137,8 +138,6 @@ public class StepActivityTest {
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1300, MotionEvent.ACTION_UP, 100, 1200, 0));
     }
-
-    private ActivityController<StepActivity> controller;
 
     private StepActivity open() throws Exception {
         controller = Robolectric.buildActivity(StepActivity.class).setup();
@@ -244,7 +243,7 @@ public class StepActivityTest {
 
     @Test
     public void dayViewShowsServerDaysWhenThePhoneIsInAnotherZone() throws Exception {
-        // A zone where today's date is still yesterday's in GMT+8; the screen and server count in GMT+8.
+        // A zone where it is still yesterday while GMT+8 has today; the screen and server count in GMT+8.
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d:00", 7 - today.get(Calendar.HOUR_OF_DAY))));
         open();
         final int todayIndex = 21 + dow;
