@@ -62,8 +62,6 @@ public class APMAgentImpl implements APMAgent, APMAgentInMonitor, ServiceConnect
             return;
         }
         isStartLogicInAllProc = true;
-        if (!APMUtil.isRelease()) {
-        }
         if (!APMByHostClassLoader.isPostInit()) {
             TrafficAbuseTrackerTask apmTask = new TrafficAbuseTrackerTask(mContext);
             // Not registered when APMByHostClassLoader reports post init. The first run is after

@@ -488,8 +488,8 @@ public class ChoreographerProcessor {
                 }
 
                 if (needReport) {
-                    ANRError warWinder = ANRError.NewMainOnly();
-                    String stackFrame = LoggingUtil.throwableToString(warWinder);
+                    ANRError lagError = ANRError.NewMainOnly();
+                    String stackFrame = LoggingUtil.throwableToString(lagError);
                     // Identical stacks are reported once. The set is cleared only when a repeat
                     // arrives while it holds 10 or more entries.
                     if (mDeduplicateStackSet.contains(stackFrame)) {
@@ -510,7 +510,7 @@ public class ChoreographerProcessor {
                             LoggerFactory.getTraceLogger().error(TAG,
                                     activityName + " showing takes around " + (sWarnGap / 1000000)
                                             + "-" + (sWarnGap / 1000000 + sTimerGap) + " ms.",
-                                    warWinder);
+                                    lagError);
                         }
                     }
                 }

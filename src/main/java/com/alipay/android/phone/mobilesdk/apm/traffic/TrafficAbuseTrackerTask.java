@@ -40,7 +40,7 @@ public class TrafficAbuseTrackerTask extends APMTimerJob {
 			try {
 				ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo networkInfo = cm.getActiveNetworkInfo();
-				if (networkInfo != null && 1 == networkInfo.getType()) {
+				if (networkInfo != null && ConnectivityManager.TYPE_WIFI == networkInfo.getType()) {
 					mLastTotalTraffic = 0;
 					return;
 				}
@@ -54,19 +54,19 @@ public class TrafficAbuseTrackerTask extends APMTimerJob {
 				if (Build.BRAND != null) {
 					if(Build.BRAND.toLowerCase().contains("xiaomi")) {
 						String writeContent = Long.toString(System.currentTimeMillis());
-						String readContext = null;
+						String readContent = null;
 						try {
 							// Xiaomi only: a file named and filled with the current millis must
-							// read back unchanged. Any failure leaves readContext null and forces
+							// read back unchanged. Any failure leaves readContent null and forces
 							// the kill.
 							File checkFile = new File(mContext.getExternalFilesDir("applog"), writeContent);
 							FileUtil.writeFile(checkFile, writeContent, true);
-							readContext = FileUtil.readFile(checkFile);
+							readContent = FileUtil.readFile(checkFile);
 							checkFile.delete();
 						} catch (Throwable e) {
 							LoggerFactory.getTraceLogger().error(TAG, e);
 						}
-						if (!writeContent.equals(readContext)) {
+						if (!writeContent.equals(readContent)) {
 							needKillProcess = true;
 						}
 					}

@@ -51,9 +51,9 @@ public class LauncherIconMonitor implements TianyanMonitorDelegator.ProcessAlive
     private byte[] getApkZipIcon(Context context) {
         byte[] bytes = null;
         if (context != null) {
-            String sourdir = getSourceDir(context);
-            if (!TextUtils.isEmpty(sourdir)) {
-                Bitmap bitmap = zipFileRead(sourdir, context);
+            String sourceDir = getSourceDir(context);
+            if (!TextUtils.isEmpty(sourceDir)) {
+                Bitmap bitmap = zipFileRead(sourceDir, context);
                 if (bitmap != null) {
                     bytes = DrawableUtils.Bitmap2Bytes(bitmap);
                 }
@@ -80,11 +80,11 @@ public class LauncherIconMonitor implements TianyanMonitorDelegator.ProcessAlive
      * Returns the first entry whose name ends in appicon.png and contains this screen's density
      * bucket. Returns null when none matches or reading fails.
      */
-    private Bitmap zipFileRead(String sourdir, Context context) {
+    private Bitmap zipFileRead(String sourceDir, Context context) {
         ZipFile zipFile = null;
         try {
             String densityStr = ManufacturerUtils.getScreenDensityBucket(context);
-            zipFile = new ZipFile(sourdir);
+            zipFile = new ZipFile(sourceDir);
             Enumeration<ZipEntry> enumeration = (Enumeration<ZipEntry>) zipFile.entries();
             while (enumeration.hasMoreElements()) {
                 ZipEntry zipEntry = enumeration.nextElement();

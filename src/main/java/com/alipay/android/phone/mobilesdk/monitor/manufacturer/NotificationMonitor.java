@@ -67,15 +67,15 @@ public class NotificationMonitor implements TianyanMonitorDelegator.ProcessAlive
      * this package. Returns -1 below API 19 or when the call fails.
      */
     private synchronized int checkOp(Context context,int op) {
-        if(Build.VERSION.SDK_INT >= 19){
-            Object manager = context.getSystemService("appops");
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
+            Object manager = context.getSystemService(Context.APP_OPS_SERVICE);
             Class<?> clazz = manager.getClass();
             try {
-                Class[] Stringint = new Class[] { int.class, int.class, String.class };
-                Method method = clazz.getDeclaredMethod("checkOp", Stringint);
-                int mOpPostNotification = (Integer) method.invoke(manager, op, Binder.getCallingUid(), context.getPackageName());
+                Class[] paramTypes = new Class[] { int.class, int.class, String.class };
+                Method method = clazz.getDeclaredMethod("checkOp", paramTypes);
+                int mode = (Integer) method.invoke(manager, op, Binder.getCallingUid(), context.getPackageName());
                 
-                return mOpPostNotification;
+                return mode;
             } catch (Throwable t) {
                 LoggerFactory.getTraceLogger().error(TAG, t);
             }
