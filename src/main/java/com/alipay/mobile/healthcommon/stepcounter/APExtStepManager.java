@@ -103,19 +103,19 @@ public class APExtStepManager {
         // reading itself, giving a difference of 0, so there is no flush unless the threshold is 0
         // or less.
         if (lastSavedStepInfo == null) {
-            APStepInfo stepInfo1 = null;
+            APStepInfo lastStored = null;
             String stepRecord = MultiProcessSpUtils.getString2(context , "stepRecord");
             if (!TextUtils.isEmpty(stepRecord)) {
                 List<APStepInfo> list = JsonUtils.toListObject(stepRecord, APStepInfo.class);
                 if (list != null) {
                     int size = list.size();
                     if (size > 0) {
-                        stepInfo1 = list.get(size - 1);
+                        lastStored = list.get(size - 1);
                     }
                 }
             }
-            if (stepInfo1 != null) {
-                lastSavedStepInfo = stepInfo1;
+            if (lastStored != null) {
+                lastSavedStepInfo = lastStored;
             } else {
                 lastSavedStepInfo = stepInfo;
             }
@@ -126,13 +126,13 @@ public class APExtStepManager {
         }
         int size = stepInfoList.size();
         if ( size> 0) {
-            APStepInfo stepInfo1 = stepInfoList.get(size - 1);
+            APStepInfo lastBuffered = stepInfoList.get(size - 1);
             // A repeated count only moves the last entry's time forward, so the buffer holds one
             // entry per distinct count. For example, 100@t1 then 100@t2 leaves a single entry
             // 100@t2.
-            if (stepInfo.getSteps() == stepInfo1.getSteps()) {
+            if (stepInfo.getSteps() == lastBuffered.getSteps()) {
                 ApLogger.getTraceLogger().info("PedoMeter", "APExtStepManager#addStepInfo:same steps, not add");
-                stepInfo1.setTime(stepInfo.getTime());
+                lastBuffered.setTime(stepInfo.getTime());
             } else {
                 stepInfoList.add(stepInfo);
                 if (lastSavedStepInfo != null) {
@@ -198,7 +198,7 @@ public class APExtStepManager {
      * and writes the result back. A call made while a flush is running returns without doing
      * anything.
      */
-    private void flushStepInfo(ArrayList<APStepInfo> arrayList) {
+    private void flushStepInfo(ArrayList<APStepInfo> buffer) {
         if (flushing) {
             ApLogger.getTraceLogger().info("PedoMeter", "APExtStepManager#flushStepInfo isFlushing return");
         } else {
@@ -206,11 +206,11 @@ public class APExtStepManager {
             // The flag is static, so it guards all instances. The finally block resets it even
             // after an error.
             flushing = true;
-            if (arrayList == null || arrayList.isEmpty()) {
+            if (buffer == null || buffer.isEmpty()) {
 
             } else {
                 boolean saveSuccess = false;
-                APStepInfo stepInfo;
+                APStepInfo memHead;
                 String stepRecord = MultiProcessSpUtils.getString2(context , "stepRecord");
                 List<APStepInfo> saveList = new ArrayList<>();
                 APStepInfo lastStepInfo = null;
@@ -224,26 +224,26 @@ public class APExtStepManager {
                         }
                     }
                 }
-                int memSize = arrayList.size();
+                int memSize = buffer.size();
                 if (memSize > 0) {
-                    stepInfo = arrayList.get(0);
-                    APStepInfo stepInfo1 = arrayList.get(memSize - 1);
+                    memHead = buffer.get(0);
+                    APStepInfo memTail = buffer.get(memSize - 1);
                     if (lastStepInfo != null) {
 
                         if (ConfigModel.multiRebootImprove) {
 
                             // Boot time in milliseconds; a stored record older than this was taken
                             // before the last reboot.
-                            long shutdown = CommonUtilsInternal.getBootTimeMillis();
+                            long bootTime = CommonUtilsInternal.getBootTimeMillis();
 
                             // last stored record is older than this time: insert a zero-step marker just after it
-                            if (lastStepInfo.getTime() < shutdown) {
-                                APStepInfo objectInfo = new APStepInfo();
-                                objectInfo.setTime(shutdown + 3000);
-                                objectInfo.setSteps(0);
-                                saveList.add(objectInfo);
+                            if (lastStepInfo.getTime() < bootTime) {
+                                APStepInfo bootMarker = new APStepInfo();
+                                bootMarker.setTime(bootTime + 3000);
+                                bootMarker.setSteps(0);
+                                saveList.add(bootMarker);
                                 saveSuccess = true;
-                                String bootRecord = ("lastSpObject < shutdownTime : " + JsonUtils.toJsonString(lastStepInfo) + " " + shutdown);
+                                String bootRecord = ("lastSpObject < shutdownTime : " + JsonUtils.toJsonString(lastStepInfo) + " " + bootTime);
                                 ApLogger.getTraceLogger().info("PedoMeter", "APExtStepManager#flushStepInfo bootfix : " + bootRecord);
                                 new MdapLogger("flushStepInfo").addParam("bootfix", bootRecord).commit();
 
@@ -254,37 +254,37 @@ public class APExtStepManager {
 
 
                         int lastSteps = lastStepInfo.getSteps();
-                        int memHeadSteps = stepInfo.getSteps();
-                        int memTailSteps = stepInfo1.getSteps();
+                        int memHeadSteps = memHead.getSteps();
+                        int memTailSteps = memTail.getSteps();
                         // The head is skipped when it repeats the stored last count on the same
                         // day. On a different day the same count is still saved.
-                        if (memHeadSteps == lastSteps && CommonUtils.isSameDayOfMillis(lastStepInfo.getTime(), stepInfo.getTime())) {
-                            ApLogger.getTraceLogger().info("PedoMeter", "APExtStepManager#flushStepInfo append mem head steps == sp last steps, not add : " + JsonUtils.toJsonString(stepInfo));
+                        if (memHeadSteps == lastSteps && CommonUtils.isSameDayOfMillis(lastStepInfo.getTime(), memHead.getTime())) {
+                            ApLogger.getTraceLogger().info("PedoMeter", "APExtStepManager#flushStepInfo append mem head steps == sp last steps, not add : " + JsonUtils.toJsonString(memHead));
                         } else {
-                            saveList.add(stepInfo);
+                            saveList.add(memHead);
                             saveSuccess = true;
-                            ApLogger.getTraceLogger().info("PedoMeter", "APExtStepManager#flushStepInfo append mem head objectinfo : " + JsonUtils.toJsonString(stepInfo));
+                            ApLogger.getTraceLogger().info("PedoMeter", "APExtStepManager#flushStepInfo append mem head objectinfo : " + JsonUtils.toJsonString(memHead));
                         }
 
                         // Example: stored last 800, buffer [800 … 1200], same day. The head is
                         // skipped and only 1200 is appended. A single-entry buffer has head equal
                         // to tail, so it is added at most once.
-                        if (memTailSteps == memHeadSteps && CommonUtils.isSameDayOfMillis(stepInfo1.getTime(), stepInfo.getTime())) {
-                            ApLogger.getTraceLogger().info("PedoMeter", "APExtStepManager#flushStepInfo append mem tail steps == mem head steps, not add : " + JsonUtils.toJsonString(stepInfo) + " size : " + memSize);
+                        if (memTailSteps == memHeadSteps && CommonUtils.isSameDayOfMillis(memTail.getTime(), memHead.getTime())) {
+                            ApLogger.getTraceLogger().info("PedoMeter", "APExtStepManager#flushStepInfo append mem tail steps == mem head steps, not add : " + JsonUtils.toJsonString(memHead) + " size : " + memSize);
                         } else {
-                            saveList.add(stepInfo1);
+                            saveList.add(memTail);
                             saveSuccess = true;
-                            ApLogger.getTraceLogger().info("PedoMeter", "APExtStepManager#flushStepInfo append mem tail objectinfo : " + JsonUtils.toJsonString(stepInfo1));
+                            ApLogger.getTraceLogger().info("PedoMeter", "APExtStepManager#flushStepInfo append mem tail objectinfo : " + JsonUtils.toJsonString(memTail));
                         }
 
                     } else {
                         // With nothing stored, both ends are saved, except that equal counts save
                         // only the tail.
-                        if (stepInfo.getSteps() != stepInfo1.getSteps()) {
-                            saveList.add(stepInfo);
-                            saveList.add(stepInfo1);
+                        if (memHead.getSteps() != memTail.getSteps()) {
+                            saveList.add(memHead);
+                            saveList.add(memTail);
                         } else {
-                            saveList.add(stepInfo1);
+                            saveList.add(memTail);
                         }
                         saveSuccess = true;
                     }

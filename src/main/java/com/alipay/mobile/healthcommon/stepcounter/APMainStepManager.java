@@ -196,7 +196,7 @@ public class APMainStepManager {
             spStepList = null;
         }
         
-        long currentTime = CommonUtilsInternal.getStartOfToday();
+        long baseTime = CommonUtilsInternal.getStartOfToday();
         int baseSteps;
         boolean needRpc;
         
@@ -224,7 +224,7 @@ public class APMainStepManager {
                 }
                 // If the saved base no longer parses, time 0 is used. The same-day check below
                 // then falls back to the start of today.
-                currentTime = stepInfo != null ? stepInfo.getTime() : 0L;
+                baseTime = stepInfo != null ? stepInfo.getTime() : 0L;
                 needRpc = false;
                 ApLogger.getTraceLogger().info("PedoMeter", "APMainStepManager#processStepList todayBaseSteps != 0 : " + baseSteps);
             } else {
@@ -246,11 +246,11 @@ public class APMainStepManager {
                 return -1;
             }
             baseSteps = apStepInfo.getSteps();
-            currentTime = apStepInfo.getTime();
+            baseTime = apStepInfo.getTime();
         }
 
         // base time must be today, otherwise count from the start of today
-        long startTime = !isWithinSameDay(currentTime, System.currentTimeMillis()) ? CommonUtilsInternal.getStartOfToday() : currentTime;
+        long startTime = !isWithinSameDay(baseTime, System.currentTimeMillis()) ? CommonUtilsInternal.getStartOfToday() : baseTime;
         // Returns {counted steps, first counted record time, last counted record time}. Only the
         // count is used here; the narrowed bounds matter when building upload entries.
         long[] stepResults = computeStepsInRange(baseSteps, rebootStartTimemillis, spStepList, startTime, System.currentTimeMillis());
@@ -306,7 +306,7 @@ public class APMainStepManager {
         int stepsFromLocal = 0;
         if (localSteps != null) {
         	MdapLogger logger = new MdapLogger("handleStepList");
-            APStepInfo fisrtCover = null;// 需要计算的第一个区间
+            APStepInfo firstCover = null;// 需要计算的第一个区间
             APStepInfo laterCover = null;// 需要计算的最后一个区间
 
             if (localSteps.size() == 1) {// 仅一条记录
@@ -336,7 +336,7 @@ public class APMainStepManager {
                 }
             } else {
                 int size = localSteps.size();
-                boolean isOnloyFirstRebootFix = true;
+                boolean isOnlyFirstRebootFix = true;
                 logger.addParam("sp_size", size);//set local size
 
               for (int i = 0; i < size - 1; i++) {
@@ -360,15 +360,15 @@ public class APMainStepManager {
                             		&& (startTimeRec >= rebootTime || endTimeRec <= rebootTime)) {
                                 // With no server steps today, the steps from the reboot up to the
                                 // first record after it are counted once, treating the reboot as a
-                                // record with 0 steps. isOnloyFirstRebootFix keeps this to a
+                                // record with 0 steps. isOnlyFirstRebootFix keeps this to a
                                 // single pair.
                                 if (defaultSteps == 0 
                                 		&& i == 0 
                                 		&& startTimeRec > rebootTime 
                                 		&&(endTimeRec > startTimeRec) 
                                         && isWithinSameDay(rebootTime, startTimeRec)
-                                        && isOnloyFirstRebootFix) {// 重启之后的第一个计步记录
-                                   isOnloyFirstRebootFix = false;
+                                        && isOnlyFirstRebootFix) {// 重启之后的第一个计步记录
+                                   isOnlyFirstRebootFix = false;
                                     if (ConfigModel.firstRebootImprove) {
                                         APStepInfo apStepInfo1Tmp = new APStepInfo();
                                         apStepInfo1Tmp.setTime(rebootTime);
@@ -382,8 +382,8 @@ public class APMainStepManager {
                                     }
                                 }
                                 stepsFromLocal = stepsFromLocal + verifyStep(apStepInfo1, apStepInfo2);
-                            	if (fisrtCover == null) {
-                                    fisrtCover = apStepInfo1;// 需要计算的第一个区间
+                            	if (firstCover == null) {
+                                    firstCover = apStepInfo1;// 需要计算的第一个区间
                                 }
                                 laterCover = apStepInfo2;// 需要计算的最后一个区间
                             }
@@ -408,9 +408,9 @@ public class APMainStepManager {
             try {
                 // Narrow the returned range to the first and last counted records. If nothing was
                 // counted, the input bounds are returned unchanged.
-                if (fisrtCover != null) {
-                    logger.addParam("f_p", JsonUtils.toJsonString(fisrtCover));
-                    startTime = fisrtCover.getTime();
+                if (firstCover != null) {
+                    logger.addParam("f_p", JsonUtils.toJsonString(firstCover));
+                    startTime = firstCover.getTime();
                 }
                 if (laterCover != null) {
                     logger.addParam("l_p", JsonUtils.toJsonString(laterCover));
@@ -424,7 +424,7 @@ public class APMainStepManager {
             logger.commit();
         }
 
-        return new long[]{(long) stepsFromLocal, startTime, endTime};
+        return new long[]{stepsFromLocal, startTime, endTime};
     }
 
     /**
@@ -432,19 +432,19 @@ public class APMainStepManager {
      *
      * @return server总步数, 失败为 -1
      */
-    private int uploadSteps(int realStepSteps, List<APStepInfo> localSteps, int baseSteps, long rebootTime, long baseTime) {
+    private int uploadSteps(int realSteps, List<APStepInfo> localSteps, int baseSteps, long rebootTime, long baseTime) {
         int ret = -1;
         try {
             RpcInterface caller = getRpcCaller();
             if (caller == null) {
                 return ret;
             }
-            ApLogger.getTraceLogger().warn("PedoMeter", "APMainStepManager#uploadStepsRPCNew uploadSteps : " + realStepSteps);
+            ApLogger.getTraceLogger().warn("PedoMeter", "APMainStepManager#uploadStepsRPCNew uploadSteps : " + realSteps);
             
             MdapLogger logger = new MdapLogger("uploadStepsRPCNewResult");
-            logger.addParam("uploadSteps", realStepSteps);
+            logger.addParam("uploadSteps", realSteps);
             //上传
-            StepCounterUploadResponsePB_s response = caller.upload(buildUploadStepCounters(baseSteps, rebootTime, localSteps, realStepSteps, baseTime), null);
+            StepCounterUploadResponsePB_s response = caller.upload(buildUploadStepCounters(baseSteps, rebootTime, localSteps, realSteps, baseTime), null);
             // isLastUploadSuccess is static and shared by all callers. It reflects only the most
             // recent upload.
             if (response != null && response.success) {
@@ -463,10 +463,10 @@ public class APMainStepManager {
                     // 保证每次本地数据只保留最后一条
                     lastApStepInfo = localSteps.get(localSteps.size() - 1);
                     // Keep only the last record so the next run counts from it.
-                    JSONArray newLocalStpes = new JSONArray();
-                    newLocalStpes.add(JSONObject.toJSON(lastApStepInfo));
+                    JSONArray newLocalSteps = new JSONArray();
+                    newLocalSteps.add(JSONObject.toJSON(lastApStepInfo));
                     boolean isSpSaveLastSuccess = MultiProcessSpUtils.putString(context,
-                            "stepRecord", newLocalStpes.toJSONString());
+                            "stepRecord", newLocalSteps.toJSONString());
                     // A failed write is reported but does not fail the upload.
                     if (!isSpSaveLastSuccess) {
                         // report mdap 写文件失败
@@ -485,8 +485,8 @@ public class APMainStepManager {
                 APStepInfo todayBaseStep = new APStepInfo();
                 todayBaseStep.setTime(finalTime);
                 todayBaseStep.setSteps(currentSteps);
-                String ret1 = JsonUtils.toJsonString(todayBaseStep);
-                boolean isSuccess = MainProcessSpUtils.putString(context, "baseStep", ret1);
+                String baseStepJson = JsonUtils.toJsonString(todayBaseStep);
+                boolean isSuccess = MainProcessSpUtils.putString(context, "baseStep", baseStepJson);
                 // A failed base save is only logged. The returned total is still the server's.
                 if (!isSuccess) {
                     ApLogger.getTraceLogger().error("PedoMeter", "APMainStepManager#saveTodayBaseStep error : " + currentSteps);
@@ -511,7 +511,7 @@ public class APMainStepManager {
             } else {
                 ApLogger.getTraceLogger().info("PedoMeter", "APMainStepManager#uploadStepsRPCNew count rpc failed!");
                 isLastUploadSuccess = false;
-                logger.addParam("UploadStepsRPCNewFail", realStepSteps);
+                logger.addParam("UploadStepsRPCNewFail", realSteps);
                 new WarningLogger(context, "get_step_error", "1001").addParam("response", response).commit();//1001 : upload error
                 logger.commit();
             }
@@ -528,31 +528,31 @@ public class APMainStepManager {
      * 校验步数
      *
      * @param lastStepInfoInSp 上一条step
-     * @param currentSteps     当前step
+     * @param currentStepInfo  当前step
      * @return 步数
      */
-    private static int verifyStep(APStepInfo lastStepInfoInSp, APStepInfo currentSteps) {
+    private static int verifyStep(APStepInfo lastStepInfoInSp, APStepInfo currentStepInfo) {
         int ret = 0;
         try {
-            if (currentSteps.getTime() < lastStepInfoInSp.getTime()) {
-                String errorLog = "步数不合法,后一条记录的时间比前一条的小 apStepInfo2=" + currentSteps.getTime() + " apStepInfo1=" +
+            if (currentStepInfo.getTime() < lastStepInfoInSp.getTime()) {
+                String errorLog = "步数不合法,后一条记录的时间比前一条的小 apStepInfo2=" + currentStepInfo.getTime() + " apStepInfo1=" +
                         lastStepInfoInSp.getTime();
                 ApLogger.getTraceLogger().warn("PedoMeter", "APMainStepManager#verifyStep " + errorLog);
-            } else if (currentSteps.getSteps() < lastStepInfoInSp.getSteps()) {
-                String errorLog = "步数不合法,后一条记录的步数值比前一条小 apStepInfo2" + currentSteps.getSteps() +
+            } else if (currentStepInfo.getSteps() < lastStepInfoInSp.getSteps()) {
+                String errorLog = "步数不合法,后一条记录的步数值比前一条小 apStepInfo2" + currentStepInfo.getSteps() +
                         " apStepInfo1=" + lastStepInfoInSp.getSteps();
                 ApLogger.getTraceLogger().warn("PedoMeter", "APMainStepManager#verifyStep " + errorLog);
             } else {
-                int diffSteps = currentSteps.getSteps() - lastStepInfoInSp.getSteps();
-                if (CommonUtilsInternal.verifySpeed(lastStepInfoInSp, currentSteps)) {
+                int diffSteps = currentStepInfo.getSteps() - lastStepInfoInSp.getSteps();
+                if (CommonUtilsInternal.verifySpeed(lastStepInfoInSp, currentStepInfo)) {
                     if (diffSteps < 0 || diffSteps > ConfigModel.ceilStepsEachProcess) {
                         String errorLog = "步数不合法 步数小于0或者大于" + ConfigModel.ceilStepsEachProcess + " apStepInfo2=" +
-                                JsonUtils.toJsonString(currentSteps) + " apStepInfo1" +
+                                JsonUtils.toJsonString(currentStepInfo) + " apStepInfo1" +
                                 JsonUtils.toJsonString(lastStepInfoInSp);
                         ApLogger.getTraceLogger().warn("PedoMeter", "APMainStepManager#verifyStep " + errorLog);
-                    } else if (!CommonUtils.isSameDayOfMillis(lastStepInfoInSp.getTime(), currentSteps.getTime())) {
+                    } else if (!CommonUtils.isSameDayOfMillis(lastStepInfoInSp.getTime(), currentStepInfo.getTime())) {
                         String errorLog = "步数不合法 不是同一天 apStepInfo2=" + JsonUtils
-                                .toJsonString(currentSteps) + " apStepInfo1" +
+                                .toJsonString(currentStepInfo) + " apStepInfo1" +
                                 JsonUtils.toJsonString(lastStepInfoInSp);
                         ApLogger.getTraceLogger().warn("PedoMeter", "APMainStepManager#verifyStep " + errorLog);
                     } else {
@@ -572,7 +572,7 @@ public class APMainStepManager {
      * the records actually counted.
      */
     private List<DeviceStepInfoPB_s> buildUploadStepCounters(int defaultSteps, long rebootTime, List<APStepInfo> spStepList, int currentSteps, long baseTime) {
-        List<DeviceStepInfoPB_s> deviceStepInfoPB_ses = new ArrayList<>();
+        List<DeviceStepInfoPB_s> deviceStepInfos = new ArrayList<>();
         int countSequence = 0;
         String deviceId = SportsAdapter.getAdapter().getDeviceId();
 
@@ -589,21 +589,21 @@ public class APMainStepManager {
             countSequence++;
             long[] stepResults = computeStepsInRange(defaultSteps, rebootTime, spStepList, timeSection[0], timeSection[1]);
 
-            DeviceStepInfoPB_s deviceStepInfoPB_s = new DeviceStepInfoPB_s();
-            deviceStepInfoPB_s.startTime = stepResults[1];
-            deviceStepInfoPB_s.endTime = stepResults[2];
-            deviceStepInfoPB_s.deviceId = deviceId;
-            deviceStepInfoPB_s.type = 0;
-            deviceStepInfoPB_s.count = (int)stepResults[0];
-            deviceStepInfoPB_s.os = "Android";
+            DeviceStepInfoPB_s deviceStepInfo = new DeviceStepInfoPB_s();
+            deviceStepInfo.startTime = stepResults[1];
+            deviceStepInfo.endTime = stepResults[2];
+            deviceStepInfo.deviceId = deviceId;
+            deviceStepInfo.type = 0;
+            deviceStepInfo.count = (int)stepResults[0];
+            deviceStepInfo.os = "Android";
             // dailyCount is set only on the first range, and only when that range ends today.
-            if (CommonUtils.isSameDayOfMillis(deviceStepInfoPB_s.endTime, System.currentTimeMillis())
+            if (CommonUtils.isSameDayOfMillis(deviceStepInfo.endTime, System.currentTimeMillis())
                     && countSequence == 1) {
-                deviceStepInfoPB_s.dailyCount = currentSteps;
+                deviceStepInfo.dailyCount = currentSteps;
             }
-            deviceStepInfoPB_ses.add(deviceStepInfoPB_s);
-            ApLogger.getTraceLogger().info("PedoMeter", "APMainStepManager#buildUploadStepCounters " + CommonUtilsInternal.formatTime(deviceStepInfoPB_s.startTime) + "/" + CommonUtilsInternal
-                    .formatTime(deviceStepInfoPB_s.endTime) + "/" + deviceStepInfoPB_s.deviceId + "/" + deviceStepInfoPB_s.type + "/" + deviceStepInfoPB_s.count);
+            deviceStepInfos.add(deviceStepInfo);
+            ApLogger.getTraceLogger().info("PedoMeter", "APMainStepManager#buildUploadStepCounters " + CommonUtilsInternal.formatTime(deviceStepInfo.startTime) + "/" + CommonUtilsInternal
+                    .formatTime(deviceStepInfo.endTime) + "/" + deviceStepInfo.deviceId + "/" + deviceStepInfo.type + "/" + deviceStepInfo.count);
         }
 
         // 三方计步
@@ -624,25 +624,25 @@ public class APMainStepManager {
                         ApLogger.getTraceLogger().error("PedoMeter", "APMainStepManager#buildUploadStepCounters: error stepResults.count=" + stepResults[0]);
                         continue;
                     }
-                    DeviceStepInfoPB_s deviceStepInfoPB_s = new DeviceStepInfoPB_s();
-                    deviceStepInfoPB_s.startTime = stepResults[1];
-                    deviceStepInfoPB_s.endTime = stepResults[2];
-                    deviceStepInfoPB_s.deviceId = deviceId;
-                    deviceStepInfoPB_s.type = 1;
-                    deviceStepInfoPB_s.count = (int)stepResults[0];
-                    deviceStepInfoPB_s.os = "Android";
-                    if (CommonUtils.isSameDayOfMillis(deviceStepInfoPB_s.endTime, System.currentTimeMillis())
+                    DeviceStepInfoPB_s deviceStepInfo = new DeviceStepInfoPB_s();
+                    deviceStepInfo.startTime = stepResults[1];
+                    deviceStepInfo.endTime = stepResults[2];
+                    deviceStepInfo.deviceId = deviceId;
+                    deviceStepInfo.type = 1;
+                    deviceStepInfo.count = (int)stepResults[0];
+                    deviceStepInfo.os = "Android";
+                    if (CommonUtils.isSameDayOfMillis(deviceStepInfo.endTime, System.currentTimeMillis())
                             && countSequence == 1) {
-                        deviceStepInfoPB_s.dailyCount = sdkInstance.getTodayStepCount();
+                        deviceStepInfo.dailyCount = sdkInstance.getTodayStepCount();
                     }
-                    deviceStepInfoPB_ses.add(deviceStepInfoPB_s);
+                    deviceStepInfos.add(deviceStepInfo);
                     ApLogger.getTraceLogger().info(
                             "PedoMeter",
                             "APMainStepManager#buildUploadStepCounters "
-                                    + CommonUtilsInternal.formatTime(deviceStepInfoPB_s.startTime) + "/"
-                                    + CommonUtilsInternal.formatTime(deviceStepInfoPB_s.endTime) + "/"
-                                    + deviceStepInfoPB_s.deviceId + "/" + deviceStepInfoPB_s.type + "/"
-                                    + deviceStepInfoPB_s.count);
+                                    + CommonUtilsInternal.formatTime(deviceStepInfo.startTime) + "/"
+                                    + CommonUtilsInternal.formatTime(deviceStepInfo.endTime) + "/"
+                                    + deviceStepInfo.deviceId + "/" + deviceStepInfo.type + "/"
+                                    + deviceStepInfo.count);
                 } else {
                     ApLogger.getTraceLogger().error("PedoMeter",
                             "APMainStepManager#buildUploadStepCounters: error stepResults");
@@ -650,7 +650,7 @@ public class APMainStepManager {
             }
 
         }
-        return deviceStepInfoPB_ses;
+        return deviceStepInfos;
 
     }
 
@@ -660,10 +660,10 @@ public class APMainStepManager {
      * id.
      */
     private long getLastUploadTime(int type, String deviceId) {
-        for (StepCounterDeviceInfoPB_s temp : deviceInfoList) {
-            if (temp.type.intValue() == type && TextUtils.equals(temp.deviceId, deviceId)) {
-                ApLogger.getTraceLogger().info("PedoMeter", "APMainStepManager#getLastUploadTime lastRecordTime : " + CommonUtilsInternal.formatTime(temp.lastRecordTime.longValue()) + " / " + temp.lastRecordTime + " / " + temp.deviceId);
-                return temp.lastRecordTime;
+        for (StepCounterDeviceInfoPB_s info : deviceInfoList) {
+            if (info.type.intValue() == type && TextUtils.equals(info.deviceId, deviceId)) {
+                ApLogger.getTraceLogger().info("PedoMeter", "APMainStepManager#getLastUploadTime lastRecordTime : " + CommonUtilsInternal.formatTime(info.lastRecordTime.longValue()) + " / " + info.lastRecordTime + " / " + info.deviceId);
+                return info.lastRecordTime;
             }
         }
         // no record for this device: start of today
@@ -684,25 +684,25 @@ public class APMainStepManager {
         APStepInfo ret = null;
         try {
             RpcInterface caller = getRpcCaller();
-            ArrayList<StepCounterDeviceInfoPB_s> stepCounterDeviceInfoPB_ses = new ArrayList<StepCounterDeviceInfoPB_s>();
+            ArrayList<StepCounterDeviceInfoPB_s> deviceInfos = new ArrayList<StepCounterDeviceInfoPB_s>();
             String deviceId = SportsAdapter.getAdapter().getDeviceId();
-            StepCounterDeviceInfoPB_s stepCounterDeviceInfoPB_s = new StepCounterDeviceInfoPB_s();
+            StepCounterDeviceInfoPB_s deviceInfo = new StepCounterDeviceInfoPB_s();
             // Type 0 is always queried. Type 1 is added only when a third-party pedometer exists.
-            stepCounterDeviceInfoPB_s.type = 0; // 本地
-            stepCounterDeviceInfoPB_s.deviceId = deviceId;
-            stepCounterDeviceInfoPB_ses.add(stepCounterDeviceInfoPB_s);
+            deviceInfo.type = 0; // 本地
+            deviceInfo.deviceId = deviceId;
+            deviceInfos.add(deviceInfo);
 
             // 三方可能为空
             IPedometer sdkInstance = PedometerFactory.getInstance(context).getThirdpartyPedometer();
             if (sdkInstance != null) {
-                stepCounterDeviceInfoPB_s = new StepCounterDeviceInfoPB_s();
-                stepCounterDeviceInfoPB_s.type = 1; // 三方
-                stepCounterDeviceInfoPB_s.deviceId = deviceId;
-                stepCounterDeviceInfoPB_ses.add(stepCounterDeviceInfoPB_s);
+                deviceInfo = new StepCounterDeviceInfoPB_s();
+                deviceInfo.type = 1; // 三方
+                deviceInfo.deviceId = deviceId;
+                deviceInfos.add(deviceInfo);
             }
 
             //查询步数
-            StepCounterQueryResponsePB_s response = caller.query(stepCounterDeviceInfoPB_ses, null);
+            StepCounterQueryResponsePB_s response = caller.query(deviceInfos, null);
             if (response != null && response.success) {
                 // 数据保存。
                 try {
@@ -735,11 +735,11 @@ public class APMainStepManager {
 
                 // 本次不注册广播
                 try {
-                    String inRegisterString = CommonUtilsInternal.getConfigValue("step_not_keep_reg");
-                    if (!TextUtils.isEmpty(inRegisterString)) {
+                    String notKeepRegList = CommonUtilsInternal.getConfigValue("step_not_keep_reg");
+                    if (!TextUtils.isEmpty(notKeepRegList)) {
                         // Stores whether this device matches the list, not the list itself.
-                        boolean inRegister = inBlackList(inRegisterString);
-                        MultiProcessSpUtils.putBoolean(context, "step_not_keep_reg", inRegister);
+                        boolean notKeepReg = inBlackList(notKeepRegList);
+                        MultiProcessSpUtils.putBoolean(context, "step_not_keep_reg", notKeepReg);
                     }
                 } catch (Throwable throwable) {
                     ApLogger.getTraceLogger().error("PedoMeter", "APMainStepManager#initServerConfig2Sp memSteps error ", throwable);
@@ -759,8 +759,8 @@ public class APMainStepManager {
                 // skip this check.
                 if (!isStartupSuccess()) {
                     boolean upload = response.status == 1;
-                    boolean hasPermission = deviceSupport();
-                    if (!upload || !hasPermission) {
+                    boolean supported = deviceSupport();
+                    if (!upload || !supported) {
                         ApLogger.getTraceLogger().info("PedoMeter",
                                 "APMainStepManager#queryStepsRPCNew current device not support or not startup!");
                         return ret;
@@ -787,8 +787,8 @@ public class APMainStepManager {
                                 + CommonUtilsInternal.formatTime(lastTimeRecord)
                                 + " / " + lastTimeRecord);
                 
-                for(StepCounterDeviceInfoPB_s temp : deviceInfoList) {
-                    ApLogger.getTraceLogger().info("PedoMeter","APMainStepManager#queryStepsRPCNew "+ CommonUtilsInternal.formatTime(temp.lastRecordTime.longValue()) +"/"+temp.deviceId+"/"+ temp.type);
+                for(StepCounterDeviceInfoPB_s info : deviceInfoList) {
+                    ApLogger.getTraceLogger().info("PedoMeter","APMainStepManager#queryStepsRPCNew "+ CommonUtilsInternal.formatTime(info.lastRecordTime.longValue()) +"/"+info.deviceId+"/"+ info.type);
                 }
                 
                 MdapLogger logger = new MdapLogger("queryStepsRPCNew");
@@ -820,10 +820,10 @@ public class APMainStepManager {
 	}
     
     private static final long MILLIS_OF_ONE_DAY = 1000 * 60 * 60 * 24;
-	private static boolean isWithinTimeGap(long one, long another, long t) {
+	private static boolean isWithinTimeGap(long one, long another, long maxGap) {
 		long difference = one - another;
 		// Differences of a full day or more are rejected before the day comparison.
-		if(difference >= t || difference <= -t) return false;
+		if(difference >= maxGap || difference <= -maxGap) return false;
 		return toEpochDay(one) == toEpochDay(another);
 	}
 	
@@ -904,10 +904,10 @@ public class APMainStepManager {
         try {
             ApLogger.getTraceLogger().info("PedoMeter", "APMainStepManager#isExistStep19 SensorManager check");
             SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-            Sensor mStepCounter = null;
+            Sensor stepCounter = null;
             if (sensorManager != null)
-                mStepCounter = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
-            if ((mStepCounter != null) && (mStepCounter.getType() == Sensor.TYPE_STEP_COUNTER)) {
+                stepCounter = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
+            if ((stepCounter != null) && (stepCounter.getType() == Sensor.TYPE_STEP_COUNTER)) {
                 return true;
             } else
                 return false;

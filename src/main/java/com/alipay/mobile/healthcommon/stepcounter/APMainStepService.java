@@ -25,15 +25,15 @@ public class APMainStepService extends IntentService {
             if(intent == null) {
                 ApLogger.getTraceLogger().error("PedoMeter", "APMainStepService received a null intent, ignoring.");
             } else {
-                Bundle cptBundle = intent.getExtras();
-                if (cptBundle == null) {
+                Bundle bundle = intent.getExtras();
+                if (bundle == null) {
                     ApLogger.getTraceLogger().error("PedoMeter", "APMainStepService received a null bundle in intent, ignoring.");
                 } else {
-                    String cmd = cptBundle.getString("cmd");
+                    String cmd = bundle.getString("cmd");
                     // "upload" processes the stored step list.
                     if (TextUtils.equals(cmd, "upload")) {
-                        APMainStepManager processor = APMainStepManager.getInstance(this);
-                        processor.processStepList();
+                        APMainStepManager manager = APMainStepManager.getInstance(this);
+                        manager.processStepList();
                     } else if (TextUtils.equals(cmd, "no_permission")) {
                         String brand = Build.MANUFACTURER;
                         if (!TextUtils.isEmpty(brand)) {
@@ -46,10 +46,10 @@ public class APMainStepService extends IntentService {
                         APMainStepManager.getInstance(this).setAlert(false);
                         ApLogger.getTraceLogger().info("PedoMeter", "APMainStepService setAlert false !");
                     } else if (TextUtils.equals(cmd, "getSteps")) {
-                        APMainStepManager processor = APMainStepManager.getInstance(this);
+                        APMainStepManager manager = APMainStepManager.getInstance(this);
                         // "getSteps" computes a step count with processStepList(false). That count
                         // goes to the registered listener, and only if one is set.
-                        int steps = processor.processStepList(false);
+                        int steps = manager.processStepList(false);
                         ApLogger.getTraceLogger().info("PedoMeter", "APMainStepService H5 GETSTEPS : " + steps);
                         GetStepsListener getStepsListener = APMainStepManager.getInstance(this).getGetStepsListener();
                         if(getStepsListener != null)

@@ -23,12 +23,12 @@ import java.util.Date;
 public class APStepProcessor implements SensorEventListener {
     final Context context;
     SensorManager sensorManager;
-    boolean registered = false;
-    int stepBase;
+    boolean hasPermission = false;
+    int registerAttempts;
     int savedSteps;
     boolean firstEvent = true;
     APStepInfo lastStepInfo;
-    boolean sensorReady = false;
+    boolean notKeepRegistered = false;
 
     private static volatile APStepProcessor instance;
     private APStepProcessor(Context context) {
@@ -82,7 +82,7 @@ public class APStepProcessor implements SensorEventListener {
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
     @Override
@@ -105,11 +105,11 @@ public class APStepProcessor implements SensorEventListener {
      * returns null, so an entry from a previous day reads as absent.
      */
     public static APStepInfo getTodayFirstStep(Context context) {
-        String string = MultiProcessSpUtils.getString2(context, "firstStep");
+        String firstStepJson = MultiProcessSpUtils.getString2(context, "firstStep");
         APStepInfo stepInfo = null;
         // A missing value skips parsing and yields null.
-        if(string!=null) {
-            stepInfo = JsonUtils.toJavaObject(string, APStepInfo.class);
+        if(firstStepJson!=null) {
+            stepInfo = JsonUtils.toJavaObject(firstStepJson, APStepInfo.class);
         }
 
         if (stepInfo == null || !CommonUtils.isSameDayOfMillis(stepInfo.getTime(), System.currentTimeMillis())) {

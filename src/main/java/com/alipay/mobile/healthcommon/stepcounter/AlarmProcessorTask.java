@@ -43,9 +43,9 @@ final class AlarmProcessorTask implements Runnable {
                 MdapLogger firstStartLog = new MdapLogger("firstStart");
                 firstStartLog.addParam("steps", steps);
                 firstStartLog.addParam("reason", processor.reason);
-                Map<String, String> stepInfoMap = SportsAdapter.getAdapter().getStartInfoMap();
+                Map<String, String> startInfoMap = SportsAdapter.getAdapter().getStartInfoMap();
                 // Start info entries go into the alarm log event, not the first-start event.
-                for (Map.Entry<String, String> entry : stepInfoMap.entrySet()) {
+                for (Map.Entry<String, String> entry : startInfoMap.entrySet()) {
                     alarmlog.addParam(entry.getKey(), entry.getValue());
                 }
                 firstStartLog.commit();

@@ -10,8 +10,8 @@ final class DestroyTask implements Runnable {
 
     final APExtStepService service;
 
-    DestroyTask(APExtStepService dictService) {
-        this.service = dictService;
+    DestroyTask(APExtStepService service) {
+        this.service = service;
     }
 
     @Override

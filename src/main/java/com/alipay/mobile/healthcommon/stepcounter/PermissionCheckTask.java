@@ -10,7 +10,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * One-shot check run 1500 ms after registration. If registered is still false and stepBase is at
+ * One-shot check run 1500 ms after registration. If hasPermission is still false and registerAttempts is at
  * least 2, it sends "no_permission" to the main service.
  */
 final class PermissionCheckTask extends TimerTask {
@@ -27,8 +27,8 @@ final class PermissionCheckTask extends TimerTask {
     public final void run() {
 
         // 如果没有权限 稍微延迟 手动判断一次
-        if (!processor.registered && processor.stepBase >= 2) {
-            processor.stepBase = 0;
+        if (!processor.hasPermission && processor.registerAttempts >= 2) {
+            processor.registerAttempts = 0;
 
             ApLogger.getTraceLogger().info("PedoMeter",
                     "APStepProcessor#registerSensor send timer run !");
@@ -45,7 +45,7 @@ final class PermissionCheckTask extends TimerTask {
             new MdapLogger("checkPermission").addParam("hasPermission", false).commit();
         }
 
-        // This runs on every path, including when the check finds registered true, and ends the
+        // This runs on every path, including when the check finds hasPermission true, and ends the
         // timer's thread too.
         cancel();
         timer.cancel();

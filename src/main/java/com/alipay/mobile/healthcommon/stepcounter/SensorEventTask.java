@@ -36,9 +36,9 @@ final class SensorEventTask implements Runnable {
 
         // Any delivered event is taken as proof of permission. The has_permission report happens
         // before the value check below.
-        if (!processor.registered) {
+        if (!processor.hasPermission) {
             // 如果第一次收到这个事件，认为一定是有权限了
-            processor.registered = true;
+            processor.hasPermission = true;
             Intent newIntent = new Intent(processor.context, APMainStepService.class);
             Bundle bun = new Bundle();
             bun.putString("cmd", "has_permission");
@@ -61,7 +61,7 @@ final class SensorEventTask implements Runnable {
             return;
         }
 
-        processor.stepBase = 0;
+        processor.registerAttempts = 0;
 
         // The cumulative float count is truncated to int, for example 1234.0 becomes 1234.
         int counter = Float.valueOf(event.values[0]).intValue();
@@ -134,14 +134,14 @@ final class SensorEventTask implements Runnable {
 
         }
 
-        // sensorReady is read from step_not_keep_reg while firstEvent is set. When it is true, the
+        // notKeepRegistered is read from step_not_keep_reg while firstEvent is set. When it is true, the
         // sensor is unregistered after the event is handled.
         if (processor.firstEvent) {
             processor.firstEvent = false;
-            processor.sensorReady = MultiProcessSpUtils.getBoolean2(processor.context,
+            processor.notKeepRegistered = MultiProcessSpUtils.getBoolean2(processor.context,
                     "step_not_keep_reg");
         }
-        if (processor.sensorReady) {
+        if (processor.notKeepRegistered) {
             processor.unregisterSensor();
         }
     }

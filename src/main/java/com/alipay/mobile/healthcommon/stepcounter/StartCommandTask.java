@@ -35,8 +35,8 @@ final class StartCommandTask implements Runnable {
 
     final APExtStepService service;
 
-    StartCommandTask(APExtStepService dictService, Intent intent, int startId) {
-        this.service = dictService;
+    StartCommandTask(APExtStepService service, Intent intent, int startId) {
+        this.service = service;
         this.intent = intent;
         this.startId = startId;
     }
@@ -55,9 +55,9 @@ final class StartCommandTask implements Runnable {
 
                 // Re-register the step counter sensor
                 APStepProcessor processor = APStepProcessor.getInstance(service);
-                // stepBase counts registration attempts. PermissionCheckTask only reports missing
-                // permission once stepBase is at least 2.
-                processor.stepBase++;
+                // registerAttempts counts registration attempts. PermissionCheckTask only reports missing
+                // permission once registerAttempts is at least 2.
+                processor.registerAttempts++;
                 processor.sensorManager = (SensorManager) processor.context.getSystemService(Context.SENSOR_SERVICE);
                 Sensor sensor = null;
                 if (processor.sensorManager != null) {
@@ -68,9 +68,9 @@ final class StartCommandTask implements Runnable {
                 if (sensor != null) {
                     ApLogger.getTraceLogger().info("PedoMeter", "APStepProcessor#registerSensor");
                     processor.sensorManager.registerListener(processor, sensor, SensorManager.SENSOR_DELAY_NORMAL);
-                    // While registered is still false, a one-shot check runs 1500 ms later and
+                    // While hasPermission is still false, a one-shot check runs 1500 ms later and
                     // reports no_permission if it is still false then.
-                    if (!processor.registered) {
+                    if (!processor.hasPermission) {
                         ApLogger.getTraceLogger().info("PedoMeter",
                                 "APStepProcessor#registerSensor send timer delay 1500ms");
                         Timer timer = new Timer();
@@ -127,9 +127,9 @@ final class StartCommandTask implements Runnable {
                                 // A missing or empty ext record also leaves needSave false, so the
                                 // record from main is not saved in that case.
                                 if (!TextUtils.isEmpty(record)) {
-                                    List spStepList = JsonUtils.toListObject(record, APStepInfo.class);
+                                    List<APStepInfo> spStepList = JsonUtils.toListObject(record, APStepInfo.class);
                                     if (spStepList != null && spStepList.size() > 0) {
-                                        APStepInfo lastInExt = (APStepInfo) spStepList.get(spStepList.size() - 1);
+                                        APStepInfo lastInExt = spStepList.get(spStepList.size() - 1);
                                         // Example: ext [A(t=100)] with main t=100 is left as is.
                                         // Ext [B(t=50), A(t=100)] is rewritten to [A(t=100)], even
                                         // though the times match.
