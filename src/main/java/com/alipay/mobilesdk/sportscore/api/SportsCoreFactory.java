@@ -361,12 +361,12 @@ public class SportsCoreFactory {
          * Both query and upload return null, so callers must null-check RPC responses.
          */
         @Override
-        public StepCounterQueryResponsePB_s query(List<StepCounterDeviceInfoPB_s> listds, Map timezoneMap) {
+        public StepCounterQueryResponsePB_s query(List<StepCounterDeviceInfoPB_s> deviceInfo, Map extParams) {
             return null;
         }
 
         @Override
-        public StepCounterUploadResponsePB_s upload(List<DeviceStepInfoPB_s> stepsList, Map timezoneMap) {
+        public StepCounterUploadResponsePB_s upload(List<DeviceStepInfoPB_s> stepsList, Map extParams) {
             return null;
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.hardware.SensorManager;
 
 import com.alipay.mobile.healthcommon.stepcounter.APAlarmProcessor;
+import com.alipay.mobilesdk.sportscore.api.constants.PedoMeterConstants;
 import com.alipay.mobilesdk.sportscore.api.log.ApLogger;
 
 /**
@@ -23,7 +24,6 @@ final class RegisterSensorTask implements Runnable {
     @Override
     public final void run() {
         APAlarmProcessor instance = APAlarmProcessor.getInstance(context);
-        String registerSource = source;
         // The flag is set before registering, so a later task returns at once without registering
         // again.
         if (!instance.processing) {
@@ -31,15 +31,15 @@ final class RegisterSensorTask implements Runnable {
             if (instance.sensorManager == null) {
                 // Looked up lazily through the "sensor" system service and kept on the processor
                 // for reuse.
-                instance.sensorManager = (SensorManager) instance.context.getSystemService("sensor");
+                instance.sensorManager = (SensorManager) instance.context.getSystemService(Context.SENSOR_SERVICE);
             }
             // The source is stored before registration, so the processor sees it from the first
             // event.
-            instance.reason = registerSource;
+            instance.reason = source;
             ApLogger.getTraceLogger().info("PedoMeter", "APAlarmProcessor register");
             if (instance.sensorManager != null) {
                 // 19: step counter sensor type, 3: normal sensor delay
-                instance.sensorManager.registerListener(instance, instance.sensorManager.getDefaultSensor(19), 3);
+                instance.sensorManager.registerListener(instance, instance.sensorManager.getDefaultSensor(PedoMeterConstants.SENSOR_STEP_COUNTER), SensorManager.SENSOR_DELAY_NORMAL);
             } else {
                 ApLogger.getTraceLogger().info("PedoMeter", "mSensorManager == null !!!");
             }

@@ -78,7 +78,7 @@ public class SportsContextImpl implements SportsContext {
     @Override
     public void uploadSteps(Context context, String fromSource) {
         ApLogger.getTraceLogger().info("PedoMeter", "SportsContextImpl#uploadSteps by source : " + fromSource);
-        Intent localIntent = new Intent(context, APExtStepService.class);
+        Intent serviceIntent = new Intent(context, APExtStepService.class);
         Bundle extras = new Bundle();
         extras.putString("cmd", "upload");
         // Null becomes "" so the service always receives a string.
@@ -86,10 +86,10 @@ public class SportsContextImpl implements SportsContext {
             fromSource = "";
         }
         extras.putString("uploadSource", fromSource);
-        localIntent.putExtras(extras);
+        serviceIntent.putExtras(extras);
 
         try {
-            context.startService(localIntent);
+            context.startService(serviceIntent);
         } catch (Throwable t) {
             ApLogger.getTraceLogger().error("PedoMeter", t);
         }
@@ -132,15 +132,15 @@ public class SportsContextImpl implements SportsContext {
     @Override
     public void triggerStepCounter(Context context, String fromSource) {
         ApLogger.getTraceLogger().info("PedoMeter", "SportsContextImpl#triggerStepCounter by source : " + fromSource);
-        Intent localIntent = new Intent(context, APExtStepService.class);
+        Intent serviceIntent = new Intent(context, APExtStepService.class);
         Bundle extras = new Bundle();
         if (fromSource == null) {
             fromSource = "";
         }
         extras.putString("source", fromSource);
-        localIntent.putExtras(extras);
+        serviceIntent.putExtras(extras);
         try {
-            context.startService(localIntent);
+            context.startService(serviceIntent);
         } catch (Throwable t) {
             ApLogger.getTraceLogger().error("PedoMeter", t);
         }

@@ -19,9 +19,9 @@ public class APProcessPrivateSP {
         // Processes that report the same alias share one file. A changed alias starts from an
         // empty file and leaves the old one behind.
         String fileName = PedoMeterConstants.PREFERENCE_PROCESS_PRIVATE + ApLogger.getLoggingUtils().getProcessAlias();
-        // Mode 0 is MODE_PRIVATE. Without multi-process mode, the cached values are not reloaded
+        // Without multi-process mode, the cached values are not reloaded
         // when another process writes the file.
-        return context.getSharedPreferences(fileName, 0);
+        return context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
     }
     
     /**

@@ -18,9 +18,9 @@ public class MainProcessSpUtils {
         if (context == null) {
             return false;
         }
-        // 4 is Context.MODE_MULTI_PROCESS, which rereads the file when another process has changed
-        // it. Writes from two processes can still overwrite each other.
-        SharedPreferences sp = context.getSharedPreferences(PedoMeterConstants.PREFERENCE_NAME_NEW, 4);
+        // MODE_MULTI_PROCESS rereads the file when another process has changed it. Writes from two
+        // processes can still overwrite each other.
+        SharedPreferences sp = context.getSharedPreferences(PedoMeterConstants.PREFERENCE_NAME_NEW, Context.MODE_MULTI_PROCESS);
         Editor editor = sp.edit();
         editor.clear();
         return editor.commit();
@@ -30,7 +30,7 @@ public class MainProcessSpUtils {
         if (context == null) {
             return false;
         }
-        SharedPreferences sp = context.getSharedPreferences(PedoMeterConstants.PREFERENCE_NAME_NEW, 4);
+        SharedPreferences sp = context.getSharedPreferences(PedoMeterConstants.PREFERENCE_NAME_NEW, Context.MODE_MULTI_PROCESS);
         Editor editor = sp.edit();
         editor.putString(key, value);
         // Synchronous write; false means the write to storage failed.
@@ -41,7 +41,7 @@ public class MainProcessSpUtils {
         if (context == null) {
             return false;
         }
-        SharedPreferences sp = context.getSharedPreferences(PedoMeterConstants.PREFERENCE_NAME_NEW, 4);
+        SharedPreferences sp = context.getSharedPreferences(PedoMeterConstants.PREFERENCE_NAME_NEW, Context.MODE_MULTI_PROCESS);
         Editor editor = sp.edit();
         editor.putLong(key, value);
         return editor.commit();
@@ -51,7 +51,7 @@ public class MainProcessSpUtils {
         if (context == null) {
             return false;
         }
-        SharedPreferences sp = context.getSharedPreferences(PedoMeterConstants.PREFERENCE_NAME_NEW, 4);
+        SharedPreferences sp = context.getSharedPreferences(PedoMeterConstants.PREFERENCE_NAME_NEW, Context.MODE_MULTI_PROCESS);
         Editor editor = sp.edit();
         editor.putInt(key, value);
         return editor.commit();
@@ -61,7 +61,7 @@ public class MainProcessSpUtils {
         if (context == null) {
             return false;
         }
-        SharedPreferences sp = context.getSharedPreferences(PedoMeterConstants.PREFERENCE_NAME_NEW, 4);
+        SharedPreferences sp = context.getSharedPreferences(PedoMeterConstants.PREFERENCE_NAME_NEW, Context.MODE_MULTI_PROCESS);
         Editor editor = sp.edit();
         editor.putBoolean(key, value);
         return editor.commit();
@@ -72,7 +72,7 @@ public class MainProcessSpUtils {
             // A null context yields null, not defValue.
             return null;
         }
-        SharedPreferences sp = context.getSharedPreferences(PedoMeterConstants.PREFERENCE_NAME_NEW, 4);
+        SharedPreferences sp = context.getSharedPreferences(PedoMeterConstants.PREFERENCE_NAME_NEW, Context.MODE_MULTI_PROCESS);
         return sp.getString(key, defValue);
     }
 
@@ -81,7 +81,7 @@ public class MainProcessSpUtils {
             // A null context yields 0 regardless of defValue.
             return 0;
         }
-        SharedPreferences sp = context.getSharedPreferences(PedoMeterConstants.PREFERENCE_NAME_NEW, 4);
+        SharedPreferences sp = context.getSharedPreferences(PedoMeterConstants.PREFERENCE_NAME_NEW, Context.MODE_MULTI_PROCESS);
         return sp.getLong(key, defValue);
     }
 
@@ -90,7 +90,7 @@ public class MainProcessSpUtils {
             // A null context yields 0 regardless of defValue.
             return 0;
         }
-        SharedPreferences sp = context.getSharedPreferences(PedoMeterConstants.PREFERENCE_NAME_NEW, 4);
+        SharedPreferences sp = context.getSharedPreferences(PedoMeterConstants.PREFERENCE_NAME_NEW, Context.MODE_MULTI_PROCESS);
         return sp.getInt(key, defValue);
     }
 
@@ -99,7 +99,7 @@ public class MainProcessSpUtils {
             // A null context yields false regardless of defValue.
             return false;
         }
-        SharedPreferences sp = context.getSharedPreferences(PedoMeterConstants.PREFERENCE_NAME_NEW, 4);
+        SharedPreferences sp = context.getSharedPreferences(PedoMeterConstants.PREFERENCE_NAME_NEW, Context.MODE_MULTI_PROCESS);
         return sp.getBoolean(key, defValue);
     }
 }

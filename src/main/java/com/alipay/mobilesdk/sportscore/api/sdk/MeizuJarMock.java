@@ -40,8 +40,8 @@ public class MeizuJarMock {
      * Only the first row is read. When the query throws, returns null or has no rows, uid stays
      * null and shutcatAdd stays false.
      */
-    private static MeizuJarMock$SettInfo querySettInfo(Context context) {
-        MeizuJarMock$SettInfo settInfo = new MeizuJarMock$SettInfo();
+    private static SettInfo querySettInfo(Context context) {
+        SettInfo settInfo = new SettInfo();
         Cursor cur = null;
         try {
             cur = context.getContentResolver().query(MeizuJarMock.settingInfoUri, new String[] { "addshutcat", "uid" },
@@ -182,5 +182,32 @@ public class MeizuJarMock {
             }
         }
         return stepCount;
+    }
+
+    /**
+     * Plain holder. When the settings query yields nothing, uid stays null and shutcatAdd stays false.
+     */
+    private static class SettInfo {
+        private String uid;
+        private boolean shutcatAdd;
+
+        public SettInfo() {
+        }
+
+        public String getUid() {
+            return this.uid;
+        }
+
+        public void setUid(String uid) {
+            this.uid = uid;
+        }
+
+        public boolean isShutcatAdd() {
+            return this.shutcatAdd;
+        }
+
+        public void setShutcatAdd(boolean shutcatAdd) {
+            this.shutcatAdd = shutcatAdd;
+        }
     }
 }

@@ -298,7 +298,7 @@ public class SamsungPedometer implements IPedometer {
         // range are truncated by the cast.
         if (result == null || result.length < 3) {
             ApLogger.getTraceLogger().info("PedoMeter", "SDK#getTodayStepCount: STEP_FAILURE");
-            return -1;
+            return IPedometer.STEP_FAILURE;
         }
         return (int) result[0];
     }
@@ -472,7 +472,7 @@ public class SamsungPedometer implements IPedometer {
         // both returned dates are endDate.
         if (startDate > endDate) {
             ApLogger.getTraceLogger().error("PedoMeter", "SDK#getStepCount: STEP_FAILURE");
-            return new long[]{-1, endDate, endDate};
+            return new long[]{IPedometer.STEP_FAILURE, endDate, endDate};
         }
         if (startDate == endDate) { // 比较特殊，直接赋值为0
             ApLogger.getTraceLogger().warn("PedoMeter", "SDK#getStepCount: startDate=endDate");
@@ -481,7 +481,7 @@ public class SamsungPedometer implements IPedometer {
         // 设备不支持或用户未开启时返回 STEP_UNSUPPORTED
         if (!isDeviceSupported() || !getUserSDKEnable(context)) {
             ApLogger.getTraceLogger().error("PedoMeter", "SDK#getStepCount: STEP_UNSUPPORTED");
-            return new long[]{-2, startDate, endDate};
+            return new long[]{IPedometer.STEP_UNSUPPORTED, startDate, endDate};
         }
         // Stored in fields because queryStepCount runs later from a connection callback.
         this.startDate = startDate;
@@ -516,7 +516,7 @@ public class SamsungPedometer implements IPedometer {
         } catch (Throwable t) {
             ApLogger.getTraceLogger().error("PedoMeter", "SDK#getStepCount", t);
             // An interrupted wait returns -1 without disconnecting the store.
-            return new long[]{-1, startDate, endDate};
+            return new long[]{IPedometer.STEP_FAILURE, startDate, endDate};
         }
         disconnectService();
         ApLogger.getTraceLogger().info("PedoMeter", "SDK#SamsungPedometer getStepCount cost : " + (System.currentTimeMillis() - requestStartTime));

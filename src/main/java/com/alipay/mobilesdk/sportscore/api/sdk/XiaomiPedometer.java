@@ -106,7 +106,7 @@ public class XiaomiPedometer implements IPedometer {
 
         // -1 if no result array came back; otherwise slot 0 as returned, which may itself be -1 or
         // -2.
-        int ret = -1;
+        int ret = IPedometer.STEP_FAILURE;
         if (stepTime != null && stepTime.length >= 3) {
             ret = (int) stepTime[0];
         } else {
@@ -131,10 +131,10 @@ public class XiaomiPedometer implements IPedometer {
         if (endDate > currentTime) {
             endDate = currentTime;
         }
-        long[] result = {-1L, startDate, endDate};
+        long[] result = {IPedometer.STEP_FAILURE, startDate, endDate};
         // Both bounds are reported as the clamped end here.
         if (startDate > endDate) {
-            result[0] = -1L;
+            result[0] = IPedometer.STEP_FAILURE;
             result[1] = endDate;
             result[2] = endDate;
             ApLogger.getTraceLogger().error("PedoMeter", "SDK#getStepCount: STEP_FAILURE");
@@ -144,7 +144,7 @@ public class XiaomiPedometer implements IPedometer {
             result[2] = endDate;
             ApLogger.getTraceLogger().warn("PedoMeter", "SDK#getStepCount: startDate=endDate");
         } else if (!isDeviceSupported()) {
-            result[0] = -2;
+            result[0] = IPedometer.STEP_UNSUPPORTED;
             result[1] = startDate;
             result[2] = endDate;
             ApLogger.getTraceLogger().error("PedoMeter", "SDK#getStepCount: STEP_UNSUPPORTED");
@@ -160,7 +160,7 @@ public class XiaomiPedometer implements IPedometer {
                 // A null cursor means the query failed, not that there were no rows, hence -1
                 // rather than 0.
                 if (cur == null) {
-                    result[0] = -1L;
+                    result[0] = IPedometer.STEP_FAILURE;
                     ApLogger.getTraceLogger().info("PedoMeter", "SDK#getStepCount: cursor is null");
                 } else if (!cur.moveToFirst()) {
                     result[0] = 0;
@@ -185,7 +185,7 @@ public class XiaomiPedometer implements IPedometer {
                 }
             } catch (Throwable t) {
                 // An exception outside the row loop replaces any partial sum with -1.
-                result[0] = -1L;
+                result[0] = IPedometer.STEP_FAILURE;
                 ApLogger.getTraceLogger().error("PedoMeter", "SDK#getStepCount", t);
             } finally {
                 // Closing in finally releases the cursor on every path; close errors are ignored

@@ -110,7 +110,7 @@ public class MultiProcessSpUtils {
     public static String getString2(Context context,
         String key) {
         if (extProcess) {
-            return context.getSharedPreferences("NewPedoMeter_private", 0).getString(key,
+            return context.getSharedPreferences("NewPedoMeter_private", Context.MODE_PRIVATE).getString(key,
                 null);
         } else {
             Bundle result = null;
@@ -136,7 +136,7 @@ public class MultiProcessSpUtils {
      */
     public static boolean getBoolean2(Context context, String key) {
         if (extProcess) {
-            return context.getSharedPreferences("NewPedoMeter_private", 0).getBoolean(key,
+            return context.getSharedPreferences("NewPedoMeter_private", Context.MODE_PRIVATE).getBoolean(key,
                 false);
         } else {
             Bundle result = null;

@@ -23,7 +23,7 @@ public class StepSPProvider extends BaseSPProvider{
         try {
             // prefs is opened before migration so that call() can use it. If opening fails here,
             // call() tries again.
-            prefs = getContext().getSharedPreferences("NewPedoMeter_private", 0);
+            prefs = getContext().getSharedPreferences("NewPedoMeter_private", Context.MODE_PRIVATE);
         } catch (Throwable tr) {
             ApLogger.getTraceLogger().error("PedoMeter", tr);
         }
@@ -34,7 +34,7 @@ public class StepSPProvider extends BaseSPProvider{
     }
 
     @Override
-    public Cursor query(Uri uri, String[] strings, String s, String[] strings1, String s1) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         return null;
     }
 
@@ -43,7 +43,7 @@ public class StepSPProvider extends BaseSPProvider{
 		if (prefs == null) {
 			try {
 				prefs = getContext().getSharedPreferences(
-						"NewPedoMeter_private", 0);
+						"NewPedoMeter_private", Context.MODE_PRIVATE);
 			} catch (Throwable tr) {
 				ApLogger.getTraceLogger().error("PedoMeter", tr);
 			}
@@ -109,7 +109,7 @@ public class StepSPProvider extends BaseSPProvider{
 		// continues.
 		try {
 			SharedPreferences newSp = context.getSharedPreferences(
-					"NewPedoMeter_private", 0);
+					"NewPedoMeter_private", Context.MODE_PRIVATE);
 			Map<String, ?> newMap = newSp.getAll();
 			// 如果新的SP的size==0或者直接为null,那么直接走初始化，其他情况不管
 			if (newMap == null || newMap.size() == 0) {

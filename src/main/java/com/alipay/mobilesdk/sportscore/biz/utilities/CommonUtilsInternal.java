@@ -68,10 +68,10 @@ public class CommonUtilsInternal {
     public static APStepInfo getLastStepInfo(Context context) {
         // This returns the last element in stored order. It returns null when the stored text is
         // empty, parsing yields null, or the list is empty.
-        String jsoncontroller = MultiProcessSpUtils.getString2(context, "stepRecord");
-        if (!TextUtils.isEmpty(jsoncontroller)) {
+        String record = MultiProcessSpUtils.getString2(context, "stepRecord");
+        if (!TextUtils.isEmpty(record)) {
             List<APStepInfo> currentStepList = JsonUtils.toListObject(
-                    jsoncontroller, APStepInfo.class);
+                    record, APStepInfo.class);
             if (currentStepList != null) {
                 int size = currentStepList.size();
                 if (size > 0) {
@@ -124,11 +124,11 @@ public class CommonUtilsInternal {
         }
 
         // 步数的间隔
-        int steInterval = apStepInfo2.getSteps() - apStepInfo1.getSteps();
+        int stepInterval = apStepInfo2.getSteps() - apStepInfo1.getSteps();
         // 时间间隔
         float timespan = interval / 1000f;
         // 速度就是步数间隔除以时间间隔,表示每秒多少步
-        float speed = steInterval / timespan;
+        float speed = stepInterval / timespan;
 
         // 时间间隔超过步数验证的时间间隔时,按每秒最快步数来验证
         if (timespan > ConfigModel.stepsVerifyTimespan) {
@@ -145,7 +145,7 @@ public class CommonUtilsInternal {
             }
         } else if (timespan < 1) {
             // 小于1秒时，超过3000步即不合法
-            if (steInterval > 3000) {
+            if (stepInterval > 3000) {
                 String content = "步数不合法,1秒内步数大于 3000步 apStepInfo2="
                         + JsonUtils.toJsonString(apStepInfo2) + " apStepInfo1"
                         + JsonUtils.toJsonString(apStepInfo1);
