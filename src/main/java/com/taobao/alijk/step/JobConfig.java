@@ -18,8 +18,8 @@ public class JobConfig  {
         return instance;
     }
 
-    public void setStepJobPeriod(long inteval) {
-        this.alijkStepJobPeriod = inteval;
+    public void setStepJobPeriod(long interval) {
+        this.alijkStepJobPeriod = interval;
     }
 
     public long getStepJobPeriod() {

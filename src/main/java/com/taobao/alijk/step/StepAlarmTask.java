@@ -45,7 +45,7 @@ public class StepAlarmTask {
      * Window length for setWindow, one minute. The system may fire the alarm anywhere from
      * triggerTime to triggerTime + 60000 ms.
      */
-    private long mAlarmWindow = 60000L;
+    private long mAlarmWindow = Constant.TimeMillis.TIME_MILLI_ONE_MINUTE;
 
 
     public static final StepAlarmTask getInstance() {
@@ -65,7 +65,7 @@ public class StepAlarmTask {
 
         startRepeatAlarm();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             StepPeriodicJobService.startJob(mContext);
         } else {
             TaoLog.Logw(TAG, "init, Job is not supported");
@@ -112,12 +112,12 @@ public class StepAlarmTask {
                 am.setWindow(AlarmManager.RTC_WAKEUP, triggerTime, mAlarmWindow, getIntentRtcWakeup());
                 // The second alarm fires 10 minutes after the wakeup one. As RTC it does not wake
                 // the device and is delivered at the next wake after that time.
-                am.setWindow(AlarmManager.RTC, triggerTime + 600000L, mAlarmWindow, getIntentRtc());
+                am.setWindow(AlarmManager.RTC, triggerTime + Constant.TimeMillis.TIME_MILLI_10_MINUTE, mAlarmWindow, getIntentRtc());
             } else {
                 TaoLog.Logw(TAG, "start repeat alarm trigger time:" + triggerTime + ", now: " + nowTime);
                 // Below API 19 both alarms repeat daily on their own.
                 am.setRepeating(AlarmManager.RTC_WAKEUP, triggerTime, AlarmManager.INTERVAL_DAY, getIntentRtcWakeup());
-                am.setRepeating(AlarmManager.RTC, triggerTime + 600000L, AlarmManager.INTERVAL_DAY, getIntentRtc());
+                am.setRepeating(AlarmManager.RTC, triggerTime + Constant.TimeMillis.TIME_MILLI_10_MINUTE, AlarmManager.INTERVAL_DAY, getIntentRtc());
             }
             Utils.StepUTCustomEvent("Alijk_Event_Step_Start_Alarm", true);
         }

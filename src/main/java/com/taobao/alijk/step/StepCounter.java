@@ -409,17 +409,17 @@ public class StepCounter implements IRemoteBusinessRequestListener {
      * 判断是否是华为的手机
      */
     public boolean isEMUI() {
-        String BRAND = null;
+        String emuiVersion = null;
         try {
             Class<?> classType = Class.forName("android.os.SystemProperties");
             Method getMethod = classType.getDeclaredMethod("get", new Class<?>[]{String.class});
             // A non-empty "ro.build.version.emui" property means EMUI. If the reflective lookup
             // fails, the result is false.
-            BRAND = (String) getMethod.invoke(classType, "ro.build.version.emui");
+            emuiVersion = (String) getMethod.invoke(classType, "ro.build.version.emui");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (!TextUtils.isEmpty(BRAND)) {
+        if (!TextUtils.isEmpty(emuiVersion)) {
             return true;
         } else {
             return false;
@@ -433,14 +433,14 @@ public class StepCounter implements IRemoteBusinessRequestListener {
     }
 
 	@Override
-	public void onError(RemoteBusiness remoteBusiness, Object object, int i, MtopResponse mtopResponse) {
+	public void onError(RemoteBusiness remoteBusiness, Object context, int requestType, MtopResponse mtopResponse) {
 		TaoLog.Loge(TAG, "get latest target steps fail:" + mtopResponse.getRetMsg());
 	}
 
 	@Override
-	public void onSuccess(RemoteBusiness remoteBusiness, Object object, int i, Object o) {
-		TaoLog.Loge(TAG, "get latest target steps:" + o);
-		GetLatestTargetStepsOutData getLatestTargetStepsOutData = (GetLatestTargetStepsOutData) o;
+	public void onSuccess(RemoteBusiness remoteBusiness, Object context, int requestType, Object data) {
+		TaoLog.Loge(TAG, "get latest target steps:" + data);
+		GetLatestTargetStepsOutData getLatestTargetStepsOutData = (GetLatestTargetStepsOutData) data;
 		StepSharePreferencesUtil.setTargetSteps(mContext, Integer.valueOf(getLatestTargetStepsOutData.result));
 	}
 }

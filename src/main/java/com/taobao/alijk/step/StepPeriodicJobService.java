@@ -52,17 +52,17 @@ public class StepPeriodicJobService extends JobService {
     public static void startJob(Context context) {
         AdapterForTLog.logw(TAG, "startJob");
         try {
-            final JobScheduler tm = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            final JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             // A period of -1 means no repeating job; the next-day job below is scheduled either
             // way.
             if (JobConfig.getInstance().getStepJobPeriod() != -1) {
                 TaoLog.LogMotuByOrangeConfig(context, "StepPeriodicJobService.startJob repeat|inteval:" + JobConfig.getInstance().getStepJobPeriod());
                 JobInfo jobInfo = getRepeatJobInfo(context, JobConfig.getInstance().getStepJobPeriod());
-                scheuleJob(context, tm, jobInfo);
+                scheduleJob(context, jobScheduler, jobInfo);
             }
             TaoLog.LogMotuByOrangeConfig(context, "StepPeriodicJobService.startJob nextday");
             JobInfo jobInfoNextDay = getNextDayJobInfo(context);
-            scheuleJob(context, tm, jobInfoNextDay);
+            scheduleJob(context, jobScheduler, jobInfoNextDay);
         } catch (Exception e) {
             AdapterForTLog.loge(TAG, "Failed to start job, error: " + Log.getStackTraceString(e));
         }
@@ -72,9 +72,9 @@ public class StepPeriodicJobService extends JobService {
      * A pending job with the same id is cancelled first, so each id has at most one pending job
      * after this call.
      */
-    private static void scheuleJob(Context context, JobScheduler tm, JobInfo jobInfo) {
+    private static void scheduleJob(Context context, JobScheduler jobScheduler, JobInfo jobInfo) {
 
-        List<JobInfo> list = tm.getAllPendingJobs();
+        List<JobInfo> list = jobScheduler.getAllPendingJobs();
         JobInfo existingJob = null;
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i).getId() == jobInfo.getId()) {
@@ -84,22 +84,22 @@ public class StepPeriodicJobService extends JobService {
         }
         if (existingJob != null) {
             AdapterForTLog.logw(TAG, "Cancel pending job: " + existingJob.getId());
-            tm.cancel(existingJob.getId());
+            jobScheduler.cancel(existingJob.getId());
         }
-        int result = tm.schedule(jobInfo);
+        int result = jobScheduler.schedule(jobInfo);
         AdapterForTLog.logw(TAG, "schedule new job, result: " + result);
     }
 
     private static JobInfo getNextDayJobInfo(Context context) {
         // This fixed id differs from the repeating job's id, so both can be pending at once and
-        // scheuleJob replaces only its own.
-        JobInfo.Builder builder = new JobInfo.Builder(2017061808, new ComponentName(context.getPackageName(),
+        // scheduleJob replaces only its own.
+        JobInfo.Builder builder = new JobInfo.Builder(EntryConstant.Job.JOB_STEP_DAY_START_ID, new ComponentName(context.getPackageName(),
                 StepPeriodicJobService.class.getName()));
         long minimumMillis = getJobMinimumLatency();
         builder.setMinimumLatency(minimumMillis);
         // The deadline is one minute after the minimum latency, so the job runs within that 60 s
         // window even if no other condition is met.
-        builder.setOverrideDeadline(minimumMillis + 1000 * 60);
+        builder.setOverrideDeadline(minimumMillis + EntryConstant.TimeMillis.TIME_MILLI_ONE_MINUTE);
         // Persisted jobs survive reboot; the platform requires the RECEIVE_BOOT_COMPLETED
         // permission for this.
         builder.setPersisted(true);
@@ -108,13 +108,13 @@ public class StepPeriodicJobService extends JobService {
     }
 
 
-    private static JobInfo getRepeatJobInfo(Context ctx, long inteval) {
-        JobInfo.Builder builder = new JobInfo.Builder(2017080401, new ComponentName(ctx.getPackageName(),
+    private static JobInfo getRepeatJobInfo(Context ctx, long interval) {
+        JobInfo.Builder builder = new JobInfo.Builder(EntryConstant.Job.JOB_STEP_REPEAT_ID, new ComponentName(ctx.getPackageName(),
                 StepPeriodicJobService.class.getName()));
         // The interval is in milliseconds, and the platform enforces its own minimum period.
-        builder.setPeriodic(inteval);
+        builder.setPeriodic(interval);
         builder.setPersisted(true);
-        AdapterForTLog.logw(TAG, "new job repeat: " + inteval);
+        AdapterForTLog.logw(TAG, "new job repeat: " + interval);
         return builder.build();
     }
 
@@ -170,7 +170,7 @@ public class StepPeriodicJobService extends JobService {
     private static long getJobDelayWindow() {
         // The default window is one hour in ms; a config value that fails to parse keeps this
         // default.
-        Long result = 3600000L;
+        Long result = EntryConstant.TimeMillis.TIME_MILLI_ONE_HOUR;
         String config = OrangeConfig.getInstance().getConfig("alijk_step_config", "step_register_startup_delay_windows", null);
         AdapterForTLog.loge(TAG, "getJobDelayWindow config: " + config);
         if (config != null) {

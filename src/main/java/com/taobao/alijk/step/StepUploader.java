@@ -81,12 +81,12 @@ public class StepUploader implements IRemoteBusinessRequestListener{
     }
 
     @Override
-    public void onError(RemoteBusiness arg0, Object arg1, int arg2, MtopResponse mtopResponse) {
+    public void onError(RemoteBusiness remoteBusiness, Object context, int requestType, MtopResponse mtopResponse) {
         TaoLog.Logw(TAG, "upload step fail, error: " + mtopResponse.getRetMsg());
     }
 
     @Override
-    public void onSuccess(RemoteBusiness arg0, Object arg1, int arg2, Object data) {
+    public void onSuccess(RemoteBusiness remoteBusiness, Object context, int requestType, Object data) {
         TaoLog.Logw(TAG, "upload step success:");
         // Null data is ignored and no listener is notified.
         UploadStepToJkOutData outdata = (UploadStepToJkOutData)data;

@@ -130,10 +130,10 @@ public class THWStepsWVBridge extends WVApiPlugin {
             WVResult result = new WVResult();
             JSONObject jsonObject = new JSONObject();
             // "Determined" reflects the stored counter-on flag, not an OS permission state.
-            boolean isRight = StepSharePreferencesUtil.isStepCounterOn(mContext);
-            TaoLog.Loge(TAG, "isAuthorizationStatusDetermined:" + isRight);
+            boolean isDetermined = StepSharePreferencesUtil.isStepCounterOn(mContext);
+            TaoLog.Loge(TAG, "isAuthorizationStatusDetermined:" + isDetermined);
             try {
-                jsonObject.put("isDetermined", isRight);
+                jsonObject.put("isDetermined", isDetermined);
             } catch (JSONException e) {
                 TaoLog.Loge(TAG, "isAuthorizationStatusDetermined JSONException:" + e);
             }

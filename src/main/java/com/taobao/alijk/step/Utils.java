@@ -71,11 +71,11 @@ public class Utils {
 	}
 
 	public static String getDateString(Date date, String format) {
-		String demo = "";
+		String dateString = "";
 		// 创建日期格式类对象
 		SimpleDateFormat sdf = new SimpleDateFormat(format);
-		demo = sdf.format(date);
+		dateString = sdf.format(date);
 
-		return demo;
+		return dateString;
 	}
 }

@@ -22,16 +22,16 @@ public class StepBusiness extends BaseRemoteBusiness {
     private static final String API_GET_LATEST_TARGET_STEPS = "mtop.briretec.weekstep.getlatestexceptstep";
 
     /**
-     * stepCode goes out as deviceId. No result class is given, so the reply is not mapped to an
+     * No result class is given, so the reply is not mapped to an
      * out-data object.
      */
-    public RemoteBusiness uploadJKStep(final String stepCode, final int stepCount) {
+    public RemoteBusiness uploadJKStep(final String deviceId, final int stepCount) {
         UploadStepData indata = new UploadStepData();
         indata.setAPI_NAME(API_GET_UPLOAD_STEPS_TO_JK);
         indata.setVERSION("1.0");
         indata.setNEED_ECODE(true);
         indata.setNEED_SESSION(true);
-        indata.deviceId = stepCode;
+        indata.deviceId = deviceId;
         indata.stepCount = stepCount;
         return startRequest(indata, null, TYPE_API_GET_UPLOAD_STEPS_TO_JK);
     }

@@ -64,7 +64,7 @@ public class AdapterImpl implements SportsAdapterInterface {
     }
 
     @Override
-    public void stepService_onClean(Context arg0) {
+    public void stepService_onClean(Context context) {
 
     }
 
@@ -91,7 +91,7 @@ public class AdapterImpl implements SportsAdapterInterface {
     public class ShutdownReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             // At shutdown, counted steps are uploaded before the device powers off.
             StepCounter.getInstance().uploadSteps();
         }

@@ -54,7 +54,7 @@ public class LoggingImpl implements LoggingUtilsInterface {
         } catch (Throwable t) {
             LoggerFactory.getTraceLogger().error("PedoMeter", t);
         }
-        if (current == null && Build.VERSION.SDK_INT >= 28) {
+        if (current == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             current = Application.getProcessName();
         }
         String packageName = context.getPackageName();

@@ -109,7 +109,7 @@ public class RpcImpl implements RpcInterface {
         // starts and ends.
         request.timezone = TimeZone.getDefault().getID();
         request.countQuery = true;
-        request.deviceInfos = buildQueryParams1(deviceInfo);
+        request.deviceInfos = buildQueryParams(deviceInfo);
         // The user id is read from Login at call time, so it follows account switches.
         request.userId = Login.getUserId();
         request.qDeviceId = Device.getDevice(mContext).getUtdid();
@@ -126,7 +126,7 @@ public class RpcImpl implements RpcInterface {
         StepCounterClientService countStepService = getmRpcFactory().getRpcProxy(StepCounterClientService.class);
         StepCounterUploadRequest request = new StepCounterUploadRequest();
         request.timezone = TimeZone.getDefault().getID();
-        request.steps = buildUploadParams1(steps);
+        request.steps = buildUploadParams(steps);
         request.cDeviceId = Device.getDevice(mContext).getUtdid();
         request.cType = 0;
         request.countByDevice = true;
@@ -139,7 +139,7 @@ public class RpcImpl implements RpcInterface {
     /**
      * Copies only deviceId and type; lastRecordTime is not sent in a query.
      */
-    private List<StepCounterDeviceInfo> buildQueryParams1(List<StepCounterDeviceInfoPB_s> deviceInfo) {
+    private List<StepCounterDeviceInfo> buildQueryParams(List<StepCounterDeviceInfoPB_s> deviceInfo) {
         ArrayList<StepCounterDeviceInfo> arrayList = new ArrayList<>();
         StepCounterDeviceInfo deviceInfoPB;
         for (StepCounterDeviceInfoPB_s pbInfo : deviceInfo) {
@@ -181,7 +181,7 @@ public class RpcImpl implements RpcInterface {
     /**
      * upload parameter pojo -> pb
      */
-    private List<DeviceStepInfo> buildUploadParams1(List<DeviceStepInfoPB_s> stepsPB_s) {
+    private List<DeviceStepInfo> buildUploadParams(List<DeviceStepInfoPB_s> stepsPB_s) {
         ArrayList<DeviceStepInfo> arrayList = new ArrayList<>();
         DeviceStepInfo stepInfo;
         // stepsPB_s must be non-null.
