@@ -95,7 +95,7 @@ public class SportCenter {
 			if (sportMessenger != null) {
 				// 向SportService请求步数，结果由ClientHandler回调
 				Message message = Message.obtain();
-				message.what = 4;
+				message.what = SportService.TYPE_GET_STEP;
 				// ClientHandler binds to the calling thread's Looper, so this must be called on a
 				// thread that has one.
 				message.replyTo = new Messenger(new ClientHandler());
@@ -217,13 +217,13 @@ public class SportCenter {
 		public void handleMessage(Message msg) {
 			// arg1 carries the step count: 4 is the device reading, 5 the value returned by the
 			// server.
-			if (msg.what == 4) {
+			if (msg.what == SportService.TYPE_GET_STEP) {
 				TaoLog.Logi(TAG, "clientHandler msg,get step:",
 						String.valueOf(msg.arg1));
 				if (stepListener != null) { 
 					stepListener.onGetStepResult(msg.arg1);
 				}
-			}else if(msg.what == 5){
+			}else if(msg.what == SportService.TYPE_SERVER_STEP_RETURN){
 				TaoLog.Logi(TAG, "clientHandler msg,get step return by server:",String.valueOf(msg.arg1));
 				if (stepListener != null) {
 					stepListener.onServerStepReturn(msg.arg1);

@@ -21,7 +21,6 @@ import com.taobao.alijk.view.iconfont.IconFont;
 import com.taobao.ecoupon.network.IRemoteBusinessRequestListener;
 import com.taobao.ecoupon.network.business.RemoteBusiness;
 
-import java.lang.reflect.Array;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -196,8 +195,8 @@ public class StepActivity extends DdtBaseActivity implements IRemoteBusinessRequ
     }
 
     public void requestStepData() {
-        // requestData also rebuilds stepDataMap, which onSuccess needs to place server results.
-        stepDataBeans = requestData();
+        // buildStepDataBeans also rebuilds stepDataMap, which onSuccess needs to place server results.
+        stepDataBeans = buildStepDataBeans();
         initData();
         // The range runs from the first day's timestamp to the last day's timestamp, both at the
         // current time of day.
@@ -209,7 +208,7 @@ public class StepActivity extends DdtBaseActivity implements IRemoteBusinessRequ
     /**
      * 生成以本周日结束的最近四周（28天）的日期数据
      */
-    private StepDataBean[] requestData() {
+    private StepDataBean[] buildStepDataBeans() {
         StepDataBean[] stepDataBeans = new StepDataBean[28];
 
         Calendar calendar = Calendar.getInstance();
@@ -260,11 +259,10 @@ public class StepActivity extends DdtBaseActivity implements IRemoteBusinessRequ
     }
 
     @Override
-    public void onError(RemoteBusiness remoteBusiness, Object o, int requestType, MtopResponse mtopResponse) {
+    public void onError(RemoteBusiness remoteBusiness, Object context, int requestType, MtopResponse mtopResponse) {
         MessageUtils.showToast(mtopResponse.getRetMsg());
-        // 1002 is the step data request. Both views get the error state, but the toast is shown
-        // for every request type.
-        if (requestType == 1002) {
+        // Both views get the error state, but the toast is shown for every request type.
+        if (requestType == StepBusiness.TYPE_API_GET_DAY_STEPS_TO_JK) {
             if (mStepDayFragment != null) {
                 mStepDayFragment.updateDataError();
             }
@@ -275,19 +273,19 @@ public class StepActivity extends DdtBaseActivity implements IRemoteBusinessRequ
     }
 
     @Override
-    public void onSuccess(RemoteBusiness remoteBusiness, Object o, int requestType, Object mtopResponse) {
-        if (requestType == 1002) {
+    public void onSuccess(RemoteBusiness remoteBusiness, Object context, int requestType, Object data) {
+        if (requestType == StepBusiness.TYPE_API_GET_DAY_STEPS_TO_JK) {
             try {
-                StepDataOutData stepDataOutData = (StepDataOutData) mtopResponse;
+                StepDataOutData stepDataOutData = (StepDataOutData) data;
                 if (stepDataOutData != null) {
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
+                    SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                    SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
                     List<StepDataItem> result = stepDataOutData.result;
                     for (int i = 0; i < result.size(); i++) {
                         StepDataItem stepDataItem = result.get(i);
                         // The server time "yyyy-MM-dd HH:mm:ss" is cut down to its yyyy-MM-dd part
                         // to find the matching day.
-                        String day = sdf2.format(sdf.parse(stepDataItem.dataGenerationTime));
+                        String day = dayFormat.format(timeFormat.parse(stepDataItem.dataGenerationTime));
                         // A day outside the 28 shown is skipped.
                         if (stepDataMap != null && stepDataMap.get(day) != null) {
                             StepDataBean stepDataBean = stepDataMap.get(day);
@@ -307,9 +305,8 @@ public class StepActivity extends DdtBaseActivity implements IRemoteBusinessRequ
             mStepDayFragment.updateDataSuccess(stepDataBeans);
         }
         if (mStepWeekFragment != null) {
-            int[] sizes = {4, 7};
             // Builds 4 rows of 7, one row per week.
-            StepDataBean[][] beans = (StepDataBean[][]) Array.newInstance(StepDataBean.class, sizes);
+            StepDataBean[][] beans = new StepDataBean[4][7];
             for (int i = 0; i < beans.length; i++) {
                 // Row i takes entries i*7 to i*7+6; for example, row 2 gets entries 14–20, one
                 // Monday-to-Sunday week.
@@ -325,8 +322,7 @@ public class StepActivity extends DdtBaseActivity implements IRemoteBusinessRequ
             mStepDayFragment.initData(stepDataBeans);
         }
         if (mStepWeekFragment != null) {
-            int[] sizes = {4, 7};
-            StepDataBean[][] beans = (StepDataBean[][]) Array.newInstance(StepDataBean.class, sizes);
+            StepDataBean[][] beans = new StepDataBean[4][7];
             for (int i = 0; i < beans.length; i++) {
                 System.arraycopy(stepDataBeans, i * beans[i].length, beans[i], 0, beans[i].length);
             }

@@ -86,7 +86,7 @@ public class StepWeekDataFragment extends BaseFragment {
         return allDistance;
     }
 
-    public void updateData(StepDataBean stepDataBeans[],boolean pickYears,Context mContext){
+    public void updateData(StepDataBean stepDataBeans[],boolean updateTrendView,Context context){
         this.stepDataBeans = stepDataBeans;
         // On null, the previous totals and interval are kept.
         if(this.stepDataBeans == null){
@@ -106,11 +106,11 @@ public class StepWeekDataFragment extends BaseFragment {
                 if (stepDataBean.week == 1 ) {
                     // Without a context the interval stays empty, while day labels and totals are
                     // still filled.
-                    if (mContext != null) {
+                    if (context != null) {
                         timeInterval.append(stepDataBean.month)
-                                .append(mContext.getResources().getString(R.string.alijk_step_month))
+                                .append(context.getResources().getString(R.string.alijk_step_month))
                                 .append(stepDataBean.day)
-                                .append(mContext.getResources().getString(R.string.alijk_step_day)).append("--");
+                                .append(context.getResources().getString(R.string.alijk_step_day)).append("--");
                     }
                     if (monday != null) {
                         monday.setText("" + stepDataBean.day);
@@ -139,11 +139,11 @@ public class StepWeekDataFragment extends BaseFragment {
                     if(sunday != null) {
                         sunday.setText("" + stepDataBean.day);
                     }
-                    if (mContext != null) {
+                    if (context != null) {
                         timeInterval.append(stepDataBean.month)
-                                .append(mContext.getResources().getString(R.string.alijk_step_month))
+                                .append(context.getResources().getString(R.string.alijk_step_month))
                                 .append(stepDataBean.day)
-                                .append(mContext.getResources().getString(R.string.alijk_step_day));
+                                .append(context.getResources().getString(R.string.alijk_step_day));
                     }
                 }
             }
@@ -154,8 +154,8 @@ public class StepWeekDataFragment extends BaseFragment {
                 allDistance += stepDataBean.stepDataItem.distance;
             }
         }
-        // The trend view gets the whole array only when pickYears is true.
-        if(pickYears) {
+        // The trend view gets the whole array only when updateTrendView is true.
+        if(updateTrendView) {
             if (weekTrendView != null) {
                 weekTrendView.setStepDataBeans(stepDataBeans); // 传入数据
             }

@@ -64,14 +64,14 @@ public class SportService extends Service {
         } else {
             content = "您今天已经走了" + step + "步!";
         }
-        String ticket;
+        String ticker;
         if (step == 0) {
-            ticket = "";
+            ticker = "";
         } else {
             String stepStr = String.valueOf(step);
-            ticket = "今日步数" + stepStr;
+            ticker = "今日步数" + stepStr;
         }
-        return Build.VERSION.SDK_INT >= 16 ? new Notification.Builder(this)
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? new Notification.Builder(this)
                 .setContentTitle("示例运动中心")
 
                 .setContentText(content)
@@ -82,7 +82,7 @@ public class SportService extends Service {
 
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher))
 
-                .setTicker(ticket)
+                .setTicker(ticker)
 
                 .build() : new Notification(R.drawable.ic_launcher, content,
 

@@ -36,11 +36,11 @@ public class WeekTrendView extends View {
 
     private class LineBean{
         float x,y;
-        String s;
-        LineBean(float x,float y,String s){
+        String label;
+        LineBean(float x,float y,String label){
             this.x=x;
             this.y=y;
-            this.s=s;
+            this.label=label;
         }
     }
 
@@ -154,10 +154,10 @@ public class WeekTrendView extends View {
                 float xLength = stopX - startX;
                 float yLength = stopY - startY;
                 // Points have distinct x by index, so this distance is never zero.
-                double opposite = Math.sqrt(xLength * xLength + yLength * yLength);
-                double sin = yLength / opposite;
-                double con = xLength / opposite;
-                float startXDeviation = (float) (innerCircleRadius * con);
+                double hypotenuse = Math.sqrt(xLength * xLength + yLength * yLength);
+                double sin = yLength / hypotenuse;
+                double cos = xLength / hypotenuse;
+                float startXDeviation = (float) (innerCircleRadius * cos);
                 float startYDeviation = (float) (innerCircleRadius * sin);
                 float endXDeviation = startXDeviation * -1.0f;
                 float endYDeviation = startYDeviation * -1.0f;
@@ -170,19 +170,19 @@ public class WeekTrendView extends View {
         }
         for(int i=0;i<lineBeanList.size();i++){
             float textSize=textPaint.getTextSize();
-            float circleWidth1=lineBeanList.get(i).x;
-            float circleHeigth1=lineBeanList.get(i).y;
-            String string=lineBeanList.get(i).s;
+            float pointX=lineBeanList.get(i).x;
+            float pointY=lineBeanList.get(i).y;
+            String label=lineBeanList.get(i).label;
             float deviationLength=0;
             // Rough label width of half a text size per character plus padding. "12345" at size 24
             // gives 12*7 = 84.
-            if(string.length()<=3){
-                deviationLength=textSize/2.0f*(string.length()+1);
-            }else if(string.length()>=4){
-                deviationLength=textSize/2.0f*(string.length()+2);
+            if(label.length()<=3){
+                deviationLength=textSize/2.0f*(label.length()+1);
+            }else if(label.length()>=4){
+                deviationLength=textSize/2.0f*(label.length()+2);
             }
-            canvas.drawRect(circleWidth1-textXDeviation-textSize/2.0f,circleHeigth1-textYDeviation-textSize,circleWidth1-textXDeviation+deviationLength,circleHeigth1-textYDeviation+textSize/3.0f,textBackgroundPaint);
-            canvas.drawText(string,circleWidth1-textXDeviation,circleHeigth1-textYDeviation,textPaint);
+            canvas.drawRect(pointX-textXDeviation-textSize/2.0f,pointY-textYDeviation-textSize,pointX-textXDeviation+deviationLength,pointY-textYDeviation+textSize/3.0f,textBackgroundPaint);
+            canvas.drawText(label,pointX-textXDeviation,pointY-textYDeviation,textPaint);
         }
     }
 
