@@ -43,7 +43,7 @@ public class APAlarmProcessor implements SensorEventListener {
             if (sensorEvent.sensor.getType() == Sensor.TYPE_STEP_COUNTER) {
                 // The reading is handed to the shared ext-step handler thread; this callback only
                 // posts it.
-                APExtStepManager.post2(new AlarmProcessorTask(this, sensorEvent));
+                APExtStepManager.post(new AlarmProcessorTask(this, sensorEvent));
             }
         } catch (Throwable throwable) {
             ApLogger.getTraceLogger().error("PedoMeter", throwable);

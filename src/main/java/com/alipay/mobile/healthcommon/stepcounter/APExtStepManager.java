@@ -77,14 +77,14 @@ public class APExtStepManager {
     /**
      * Each task is wrapped so a thrown error is logged instead of ending the handler thread.
      */
-    public static void post2(Runnable runnable) {
+    public static void post(Runnable runnable) {
         getHandler().post(new SafeRunnable(runnable));
     }
 
     /**
-     * Same as post2, but the task runs 500 ms later.
+     * Same as post, but the task runs 500 ms later.
      */
-    public static void postDelayed2(Runnable runnable) {
+    public static void postDelayed(Runnable runnable) {
         getHandler().postDelayed(new SafeRunnable(runnable), 500);
     }
 
@@ -104,7 +104,7 @@ public class APExtStepManager {
         // or less.
         if (lastSavedStepInfo == null) {
             APStepInfo lastStored = null;
-            String stepRecord = MultiProcessSpUtils.getString2(context , "stepRecord");
+            String stepRecord = MultiProcessSpUtils.getString(context , "stepRecord");
             if (!TextUtils.isEmpty(stepRecord)) {
                 List<APStepInfo> list = JsonUtils.toListObject(stepRecord, APStepInfo.class);
                 if (list != null) {
@@ -167,7 +167,7 @@ public class APExtStepManager {
             startMainService(isGetSteps);
         } else {
             ApLogger.getTraceLogger().info("PedoMeter", "APExtStepManager#notifyUpload stepInfoList isEmpty");
-            postDelayed2(new NotifyUploadTask(this, isGetSteps));
+            postDelayed(new NotifyUploadTask(this, isGetSteps));
         }
     }
 
@@ -211,7 +211,7 @@ public class APExtStepManager {
             } else {
                 boolean saveSuccess = false;
                 APStepInfo memHead;
-                String stepRecord = MultiProcessSpUtils.getString2(context , "stepRecord");
+                String stepRecord = MultiProcessSpUtils.getString(context , "stepRecord");
                 List<APStepInfo> saveList = new ArrayList<>();
                 APStepInfo lastStepInfo = null;
                 if (!TextUtils.isEmpty(stepRecord)) {

@@ -45,7 +45,7 @@ public class APExtStepService extends Service {
         try {
             // Commands are handled on the ext-step handler thread, queued in order with the sensor
             // tasks.
-            APExtStepManager.post2(new StartCommandTask(this, intent, startId));
+            APExtStepManager.post(new StartCommandTask(this, intent, startId));
         } catch (Throwable throwable) {
             ApLogger.getTraceLogger().error("PedoMeter", "error", throwable);
         }
@@ -56,7 +56,7 @@ public class APExtStepService extends Service {
 
     @Override
     public void onDestroy() {
-        APExtStepManager.post2(new DestroyTask(this));
+        APExtStepManager.post(new DestroyTask(this));
         SportsAdapter.getAdapter().extService_onDestroy(this);
         super.onDestroy();
     }

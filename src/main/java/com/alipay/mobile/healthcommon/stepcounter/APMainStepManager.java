@@ -185,7 +185,7 @@ public class APMainStepManager {
         // local step list in sp
         List<APStepInfo> spStepList = null;
         try {
-            String stepRecord = MultiProcessSpUtils.getString2(context, "stepRecord");
+            String stepRecord = MultiProcessSpUtils.getString(context, "stepRecord");
             ApLogger.getTraceLogger().info("PedoMeter", "APMainStepManager#processStepList stepRecord=" + stepRecord);
             if (!TextUtils.isEmpty(stepRecord)) {
                 spStepList = JsonUtils.toListObject(stepRecord, APStepInfo.class);

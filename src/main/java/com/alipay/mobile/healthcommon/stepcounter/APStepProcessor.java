@@ -91,7 +91,7 @@ public class APStepProcessor implements SensorEventListener {
             // Null events or sensors are dropped, and only step counter readings are queued.
             if (sensorEvent != null && sensorEvent.sensor != null) {
                 if (sensorEvent.sensor.getType() == Sensor.TYPE_STEP_COUNTER) {
-                    APExtStepManager.post2(new SensorEventTask(this, sensorEvent));
+                    APExtStepManager.post(new SensorEventTask(this, sensorEvent));
                 }
             }
         } catch (Throwable throwable) {
@@ -105,7 +105,7 @@ public class APStepProcessor implements SensorEventListener {
      * returns null, so an entry from a previous day reads as absent.
      */
     public static APStepInfo getTodayFirstStep(Context context) {
-        String firstStepJson = MultiProcessSpUtils.getString2(context, "firstStep");
+        String firstStepJson = MultiProcessSpUtils.getString(context, "firstStep");
         APStepInfo stepInfo = null;
         // A missing value skips parsing and yields null.
         if(firstStepJson!=null) {

@@ -138,7 +138,7 @@ final class SensorEventTask implements Runnable {
         // sensor is unregistered after the event is handled.
         if (processor.firstEvent) {
             processor.firstEvent = false;
-            processor.notKeepRegistered = MultiProcessSpUtils.getBoolean2(processor.context,
+            processor.notKeepRegistered = MultiProcessSpUtils.getBoolean(processor.context,
                     "step_not_keep_reg");
         }
         if (processor.notKeepRegistered) {

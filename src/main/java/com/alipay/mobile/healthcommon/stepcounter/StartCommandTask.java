@@ -121,7 +121,7 @@ final class StartCommandTask implements Runnable {
                             // A read or parse failure is logged and leaves needSave false, so
                             // nothing is written.
                             try {
-                                String record = MultiProcessSpUtils.getString2(manager.context, "stepRecord");
+                                String record = MultiProcessSpUtils.getString(manager.context, "stepRecord");
                                 ApLogger.getTraceLogger().info("PedoMeter",
                                         "APExtStepManager#writeSpAfterUpload stepRecord in ext = " + record);
                                 // A missing or empty ext record also leaves needSave false, so the
@@ -175,8 +175,8 @@ final class StartCommandTask implements Runnable {
                                     "APExtStepManager#writeSpAfterUpload lastStepInfo in main == null");
                         }
                     } else if (TextUtils.equals(cmd, "device_shutdown_by_push")) {
-                        // The flush is posted through postDelayed2 instead of running here.
-                        APExtStepManager.postDelayed2(new ShutdownFlushTask(this, service));
+                        // The flush is posted through postDelayed instead of running here.
+                        APExtStepManager.postDelayed(new ShutdownFlushTask(this, service));
                     }
 
                     String source = bundle.getString("source");

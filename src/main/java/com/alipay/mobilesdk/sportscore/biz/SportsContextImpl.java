@@ -19,7 +19,7 @@ import com.alipay.mobilesdk.sportscore.biz.utilities.CommonUtilsInternal;
 public class SportsContextImpl implements SportsContext {
     @Override
     public void flushStepInfo(Context context) {
-        APExtStepManager.post2(new FlushStepsTask(this, context));
+        APExtStepManager.post(new FlushStepsTask(this, context));
     }
 
     @Override
@@ -27,7 +27,7 @@ public class SportsContextImpl implements SportsContext {
         // Migration runs synchronously on the caller's thread before the registration task is
         // queued.
         StepSPProvider.migrateOldPrefs(context);
-        APExtStepManager.post2(new RegisterSensorTask(this, context, reason));
+        APExtStepManager.post(new RegisterSensorTask(this, context, reason));
     }
 
     @Override

@@ -133,7 +133,7 @@ public class StepSdkTest {
 
     private static void drainExtThread() throws InterruptedException {
         final CountDownLatch latch = new CountDownLatch(1);
-        APExtStepManager.post2(new Runnable() {
+        APExtStepManager.post(new Runnable() {
             @Override
             public void run() {
                 latch.countDown();
@@ -169,7 +169,7 @@ public class StepSdkTest {
 
     private List<Integer> stepRecord() {
         List<Integer> steps = new ArrayList<>();
-        String record = MultiProcessSpUtils.getString2(app, "stepRecord");
+        String record = MultiProcessSpUtils.getString(app, "stepRecord");
         if (record != null) {
             for (APStepInfo info : JsonUtils.toListObject(record, APStepInfo.class)) {
                 steps.add(info.getSteps());
@@ -221,7 +221,7 @@ public class StepSdkTest {
         runStartedServices();
         sensorReading(40);
         assertEquals("[7000, 0, 40]", stepRecord().toString());
-        APStepInfo marker = JsonUtils.toListObject(MultiProcessSpUtils.getString2(app, "stepRecord"), APStepInfo.class).get(1);
+        APStepInfo marker = JsonUtils.toListObject(MultiProcessSpUtils.getString(app, "stepRecord"), APStepInfo.class).get(1);
         assertEquals(CommonUtilsInternal.getBootTimeMillis() + 3000, marker.getTime(), 2000);
     }
 
@@ -306,7 +306,7 @@ public class StepSdkTest {
                 .putBoolean("step_not_keep_reg", true).commit();
         Robolectric.buildService(APExtStepService.class).create();
         assertEquals("[5]", stepRecord().toString());
-        assertTrue(MultiProcessSpUtils.getBoolean2(app, "step_not_keep_reg"));
+        assertTrue(MultiProcessSpUtils.getBoolean(app, "step_not_keep_reg"));
         // A filled private file is left as it is.
         app.getSharedPreferences("NewPedoMeter", 0).edit().putString("stepRecord", "[{\"steps\":9,\"time\":2}]").commit();
         Robolectric.buildService(APExtStepService.class).create();

@@ -1,6 +1,5 @@
 package com.alipay.mobilesdk.sportscore.api.sdk;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -199,7 +198,7 @@ public class SamsungPedometer implements IPedometer {
                     if (permissionDialogPending) {
                         permissionDialogPending = false;
                         // 请求全部权限
-                        pmsManager.a(permissionKeys, (Activity) SportsAdapter.getAdapter().getTopActivity().get())
+                        pmsManager.a(permissionKeys, SportsAdapter.getAdapter().getTopActivity().get())
                                 .a(permissionResultListener);
                     } else {
                         // 没有权限且不弹框，关闭 SDK 计步

@@ -107,7 +107,7 @@ public class MultiProcessSpUtils {
      * A missing key, a failed call and a null result bundle all yield null, so callers cannot tell
      * these cases apart.
      */
-    public static String getString2(Context context,
+    public static String getString(Context context,
         String key) {
         if (extProcess) {
             return context.getSharedPreferences("NewPedoMeter_private", Context.MODE_PRIVATE).getString(key,
@@ -134,7 +134,7 @@ public class MultiProcessSpUtils {
      * A missing key, a failed call and a null result all yield false, so an absent flag reads the
      * same as a stored false.
      */
-    public static boolean getBoolean2(Context context, String key) {
+    public static boolean getBoolean(Context context, String key) {
         if (extProcess) {
             return context.getSharedPreferences("NewPedoMeter_private", Context.MODE_PRIVATE).getBoolean(key,
                 false);

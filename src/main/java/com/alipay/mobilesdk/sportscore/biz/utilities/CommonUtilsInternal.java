@@ -41,7 +41,7 @@ public class CommonUtilsInternal {
      * returns null if there is no such record, the stored text is empty, or parsing yields null.
      */
     public static APStepInfo getTodayStepInfo(Context context) {
-        String record = MultiProcessSpUtils.getString2(context, "stepRecord");
+        String record = MultiProcessSpUtils.getString(context, "stepRecord");
         if (!TextUtils.isEmpty(record)) {
             List<APStepInfo> infoList = JsonUtils.toListObject(record, APStepInfo.class);
             if (infoList != null) {
@@ -68,7 +68,7 @@ public class CommonUtilsInternal {
     public static APStepInfo getLastStepInfo(Context context) {
         // This returns the last element in stored order. It returns null when the stored text is
         // empty, parsing yields null, or the list is empty.
-        String record = MultiProcessSpUtils.getString2(context, "stepRecord");
+        String record = MultiProcessSpUtils.getString(context, "stepRecord");
         if (!TextUtils.isEmpty(record)) {
             List<APStepInfo> currentStepList = JsonUtils.toListObject(
                     record, APStepInfo.class);
