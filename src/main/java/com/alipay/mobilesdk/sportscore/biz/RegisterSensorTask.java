@@ -29,7 +29,7 @@ final class RegisterSensorTask implements Runnable {
         if (!instance.processing) {
             instance.processing = true;
             if (instance.sensorManager == null) {
-                // Looked up lazily through the "sensor" system service and kept on the processor
+                // Looked up lazily through the sensor system service and kept on the processor
                 // for reuse.
                 instance.sensorManager = (SensorManager) instance.context.getSystemService(Context.SENSOR_SERVICE);
             }
@@ -38,7 +38,6 @@ final class RegisterSensorTask implements Runnable {
             instance.reason = source;
             ApLogger.getTraceLogger().info("PedoMeter", "APAlarmProcessor register");
             if (instance.sensorManager != null) {
-                // 19: step counter sensor type, 3: normal sensor delay
                 instance.sensorManager.registerListener(instance, instance.sensorManager.getDefaultSensor(PedoMeterConstants.SENSOR_STEP_COUNTER), SensorManager.SENSOR_DELAY_NORMAL);
             } else {
                 ApLogger.getTraceLogger().info("PedoMeter", "mSensorManager == null !!!");

@@ -19,8 +19,8 @@ public class APProcessPrivateSP {
         // Processes that report the same alias share one file. A changed alias starts from an
         // empty file and leaves the old one behind.
         String fileName = PedoMeterConstants.PREFERENCE_PROCESS_PRIVATE + ApLogger.getLoggingUtils().getProcessAlias();
-        // Without multi-process mode, the cached values are not reloaded
-        // when another process writes the file.
+        // Without multi-process mode, the cached values are not reloaded when another process
+        // writes the file.
         return context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
     }
     
